@@ -1,0 +1,6 @@
+package cn.telnonor.app.data
+
+/**
+ * In StoryTrapProgress only WRONG adds a mistake; BEST and OKAY count as dodged.
+ */
+enum class StoryVerdict { BEST, OKAY, WRONG }

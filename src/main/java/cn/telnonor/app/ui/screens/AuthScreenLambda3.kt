@@ -1,0 +1,27 @@
+package cn.telnonor.app.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import cn.telnonor.app.data.AppStore
+import kotlinx.coroutines.CoroutineScope
+
+/** AuthScreen 内的按钮点击回调：保存捕获的 Compose 状态，调用时交给顶层处理函数。 */
+internal class AuthScreenLambda3(
+    private val scope: CoroutineScope,
+    private val code: MutableState<String>,
+    private val hint: MutableState<String>,
+    private val password: MutableState<String>,
+    private val nickname: MutableState<String>,
+    private val under14: MutableState<Boolean>,
+    private val err: MutableState<String>,
+    private val cooldown: MutableIntState,
+    private val sending: MutableState<Boolean>,
+    private val store: AppStore,
+    private val id: MutableState<String>
+) : () -> Unit {
+    /**
+     * The state holders themselves are passed, not their current values, so the handler reads and
+     * writes the screen's live state on every click.
+     */
+    override fun invoke() = sendCodeClick(scope, code, hint, password, nickname, under14, err, cooldown, sending, store, id)
+}

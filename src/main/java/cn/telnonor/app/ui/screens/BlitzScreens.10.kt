@@ -1,0 +1,1 @@
+package cn.telnonor.app.ui.screens

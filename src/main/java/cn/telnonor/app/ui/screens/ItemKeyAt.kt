@@ -1,0 +1,13 @@
+package cn.telnonor.app.ui.screens
+
+import cn.telnonor.app.data.Transaction
+
+/**
+ * Turns a per-transaction key into a lookup by index; index must be within items.
+ */
+private class ItemKeyAt(
+    private val key: (Transaction) -> Any,
+    private val items: List<Transaction>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int) = key(items[index])
+}

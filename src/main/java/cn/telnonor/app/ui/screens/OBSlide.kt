@@ -1,0 +1,17 @@
+package cn.telnonor.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private data class, so slides compare by value across all five fields.
+ */
+private data class OBSlide(
+    val icon: ImageVector,
+    /** Tint color for the icon. */
+    val tint: Color,
+    /** Icon foreground color, paired with [tint]. */
+    val fg: Color,
+    val title: String,
+    val body: String
+)

@@ -1,0 +1,11 @@
+package cn.telnonor.app.ui.screens
+
+import cn.telnonor.app.data.Transaction
+import kotlin.comparisons.compareValues
+
+/**
+ * Newest first: timestamps 5 and 9 sort as 9, 5; equal timestamps compare as 0.
+ */
+private class TransactionsByTsDescending<T> : Comparator<Transaction> {
+    override fun compare(first: Transaction, second: Transaction) = compareValues(second.ts, first.ts)
+}
