@@ -255,7 +255,7 @@ class AppStore(
         } catch (e: Exception) {
             // Restores the feedback owner to whoever was signed in before this attempt.
             feedback.setOwner(user?.id)
-            errorMessage = e.bbApiMessage() ?: getTr("注册失败，请重试")
+            errorMessage = bbApiMessage(e) ?: getTr("注册失败，请重试")
             false
         }
     }
@@ -264,7 +264,7 @@ class AppStore(
         return try {
             api.sendCode(identifier, purpose)
         } catch (e: Exception) {
-            errorMessage = e.bbApiMessage() ?: getTr("验证码发送失败")
+            errorMessage = bbApiMessage(e) ?: getTr("验证码发送失败")
             null
         }
     }
@@ -280,7 +280,7 @@ class AppStore(
             true
         } catch (e: Exception) {
             feedback.setOwner(user?.id)
-            errorMessage = e.bbApiMessage() ?: getTr("重置失败，请重试")
+            errorMessage = bbApiMessage(e) ?: getTr("重置失败，请重试")
             false
         }
     }
@@ -296,7 +296,7 @@ class AppStore(
             true
         } catch (e: Exception) {
             feedback.setOwner(user?.id)
-            errorMessage = e.bbApiMessage() ?: getTr("登录失败，请重试")
+            errorMessage = bbApiMessage(e) ?: getTr("登录失败，请重试")
             false
         }
     }
@@ -321,7 +321,7 @@ class AppStore(
             true
         } catch (e: Exception) {
             feedback.setOwner(user?.id)
-            errorMessage = e.bbApiMessage() ?: getTr("删除失败，请重试")
+            errorMessage = bbApiMessage(e) ?: getTr("删除失败，请重试")
             false
         }
     }
@@ -394,7 +394,7 @@ class AppStore(
     fun isLessonDone(id: String): Boolean = id in state.lessonProgress
 
     // ---------- profile ----------
-    fun getDisplayName(): String {
+    val displayName: String get() {
         val profile = state.extras["userProfile"] as? JsonObject
         // The profile name wins over the account nickname. An empty profile name is skipped.
         return (profile?.get("name") as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotEmpty() }
@@ -426,13 +426,13 @@ class AppStore(
         val started = state.challenges.map { it.defId }.toSet()
         return Content.challengeDefs.filter { it.id !in started }
     }
-    fun getActiveChallengeCount(): Int = getActiveChallenges().size
+    val activeChallengeCount: Int get() = getActiveChallenges().size
     fun challengeCheckedToday(inst: ChallengeInstance): Boolean = todayKey() in inst.checkDays
     fun startChallenge(defId: String) {
         // Each challenge definition allows one non-abandoned instance. An abandoned one can be
         // started again.
         if (state.challenges.any { it.defId == defId && it.status != "abandoned" }) return
-        val inst = ChallengeInstance(id = newChallengeId(), defId = defId, status = "active", startDate = todayKey(), checkDays = emptyList())
+        val inst = ChallengeInstance(id = newChallengeId(), defId = defId, status = "active", startDay = todayKey(), checkDays = emptyList())
         state = state.copy(challenges = state.challenges + inst)
         save()
     }
@@ -451,24 +451,30 @@ class AppStore(
     }
 
     // ---------- milestones ----------
-    fun getStoriesCompleted(): Int = state.gameProgress.size
-    fun getLessonsCompleted(): Int = state.lessonProgress.size
-    fun getCodexUnlocked(): Int = Content.codex.count { it.story != null && it.story in state.gameProgress }
-    fun getOutCount(): Int = state.transactions.count { it.kind == "out" }
-    fun getRecordDays(): Int =
-        state.transactions.map { it.ts.parseTs().toEpochSecond() / 86400 }.toSet().size
-    fun getMonthOut(): Double =
+    val storiesCompleted: Int get() = state.gameProgress.size
+    val lessonsCompleted: Int get() = state.lessonProgress.size
+    val codexUnlocked: Int get() = Content.codex.count { it.story != null && it.story in state.gameProgress }
+    val outCount: Int get() = state.transactions.count { it.kind == "out" }
+    val recordDays: Int get() =
+        state.transactions.map { parseTs(it.ts).toLocalDate() }.toSet().size
+    val monthOut: Double get() =
         state.transactions.filter { it.kind == "out" && isSameMonth(it.ts) }.sumOf { it.amount }
     fun getTodayOut(): Double =
         state.transactions.filter { it.kind == "out" && isToday(it.ts) }.sumOf { it.amount }
     fun getMonthIn(): Double =
         state.transactions.filter { it.kind == "in" && isSameMonth(it.ts) }.sumOf { it.amount }
-    fun getMonthNet(): Double = getMonthIn() - getMonthOut()
+    val monthNet: Double get() = getMonthIn() - monthOut
     fun getTotalNet(): Double =
         state.transactions.sumOf { if (it.kind == "in") it.amount else -it.amount }
 
     // ---------- AI / feedback ----------
     suspend fun aiChat(message: String): String = api.aiChat(message)
+    /** aiChat that never throws: no connection gives the buddy's own line, other API errors their message. */
+    suspend fun aiReply(message: String): String = try {
+        aiChat(message)
+    } catch (e: ApiError) {
+        if (e.code == "NETWORK") getTr("哎呀，我这会儿没连上网 😅 把刚才的问题再发一次试试？") else L10n.apiMessage(e.code, e.message)
+    }
     private fun ensureFeedbackKey(): String {
         val existing = currentFeedbackKey()
         if (existing != null) return existing
@@ -491,7 +497,7 @@ class AppStore(
     fun debugEnter() {
         // Sets a local user with no network call. serverStateLoaded stays false, so saves will try
         // to fetch first.
-        user = User(id = 0, identifier = "debug", nickname = "调试同学", extras = null)
+        user = User(id = 0, identifier = "debug", nickname = "调试同学")
         state = AppState()
         phase = Phase.APP
     }

@@ -64,3 +64,5 @@ private val blitzWords: Map<String, String> = mapOf(
  */
 val String.blitzTr: String
     get() = if (BBLang.isEN()) blitzWords[this] ?: tr else this
+
+@JvmName("blitzTrOf") fun getBlitzTr(text: String): String = text.blitzTr

@@ -41,7 +41,7 @@ data class BlitzQuestion(
 
   fun correctText(en: Boolean): String {
     // A slider question without a value shows 0.
-    if (type == "slider") return "${(value ?: 0.0).blitzNumber()} ${unitLabel(en)}"
+    if (type == "slider") return "${blitzNumber(value ?: 0.0)} ${unitLabel(en)}"
     val items = choices(en)
     // A missing or out-of-range answer index yields an empty string instead of throwing.
     return items.getOrElse(answer ?: -1) { "" }

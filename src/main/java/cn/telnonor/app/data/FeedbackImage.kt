@@ -62,3 +62,6 @@ fun loadFeedbackImage(context: Context, uri: Uri): FeedbackImage {
     if (bytes.size > 3 * 1024 * 1024) throw IllegalArgumentException("图片压缩后仍超过 3 MB，请换一张")
     return FeedbackImage(scaled, Base64.encodeToString(bytes, Base64.NO_WRAP))
 }
+
+/** 一张待发送的反馈图片：预览用的 bitmap，上传用的 JPEG base64。 */
+class FeedbackImage(val bitmap: Bitmap, val base64: String)

@@ -3,7 +3,7 @@ package cn.telnonor.app.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FeedbackThread(
+data class FeedbackThread(
     val id: Int,
     val message: String,
     val imageCount: Int,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Top-level unread is a separate field from each thread's unread.
  */
 @Serializable
-internal data class FeedbackThreadsResponse(
+data class FeedbackThreadsResponse(
     val threads: List<FeedbackThread>,
     val unread: Int,
 )

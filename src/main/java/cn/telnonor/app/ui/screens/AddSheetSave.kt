@@ -3,7 +3,7 @@ package cn.telnonor.app.ui.screens
 import androidx.compose.runtime.MutableState
 import cn.telnonor.app.data.AppStore
 
-private suspend fun addSheetSave(store: AppStore, amt: Double, c: String, onDismiss: () -> Unit, note: MutableState<String>, kind: MutableState<String>, pendingId: MutableState<String>, showReflect: MutableState<Boolean>) {
+internal suspend fun addSheetSave(store: AppStore, amt: Double, c: String, onDismiss: () -> Unit, note: MutableState<String>, kind: MutableState<String>, pendingId: MutableState<String>, showReflect: MutableState<Boolean>) {
     val id = store.addTransaction(amt, c, note.value, kind.value)
     // Only "out" entries keep the sheet open for the reflect step, remembering the new id.
     if (kind.value == "out") { pendingId.value = id; showReflect.value = true } else onDismiss()

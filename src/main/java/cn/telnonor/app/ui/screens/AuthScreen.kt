@@ -76,19 +76,31 @@ fun AuthScreen(store: AppStore, onClose: () -> Unit = {}) {
     LaunchedEffect(store.user?.id) { if (store.user != null) onClose() }
 
     // mode: 0=login, 1=register
-    var mode by remember { mutableIntStateOf(0) }
+    // The helpers (submitAuth, sendRegisterCode, AuthScreenButtonLabel) take the state holders;
+    // the screen reads and writes them through the delegated vars.
+    val modeState = remember { mutableIntStateOf(0) }
+    var mode by modeState
     var identifier by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var nickname by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val nicknameState = remember { mutableStateOf("") }
+    var nickname by nicknameState
     // 年龄段：false=14 岁及以上；true=未满 14 岁（需监护人同意）
-    var under14 by remember { mutableStateOf(false) }
+    val under14State = remember { mutableStateOf(false) }
+    var under14 by under14State
     var guardianAgreed by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var cooldown by remember { mutableIntStateOf(0) }  // 验证码重发冷却（秒）
-    var error by remember { mutableStateOf("") }
-    var success by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val cooldownState = remember { mutableIntStateOf(0) }  // 验证码重发冷却（秒）
+    var cooldown by cooldownState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val successState = remember { mutableStateOf("") }
+    var success by successState
     val scope = rememberCoroutineScope()
 
     // 验证码重发倒计时：每秒减一。
@@ -216,8 +228,7 @@ fun AuthScreen(store: AppStore, onClose: () -> Unit = {}) {
                             scope.launch {
                                 // Setting cooldown to 60 starts the one-second countdown effect
                                 // above and locks the button for that time.
-                                sending = false
-                                cooldown = 60
+                                sendRegisterCode(store, idText, codeState, successState, cooldownState, errorState, sendingState)
                             }
                         }
                     }
@@ -263,14 +274,14 @@ fun AuthScreen(store: AppStore, onClose: () -> Unit = {}) {
                     busy = true; error = ""
                     scope.launch {
                         // 结束后解除忙碌状态
-                        busy = false
+                        submitAuth(store, idText, modeState, passwordState, nicknameState, codeState, under14State, errorState, busyState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && (mode == 0 || !under14 || guardianAgreed),
-                contentPadding = PaddingValues(vertical = 15.dp),
+                padding = PaddingValues(vertical = 15.dp),
             ) {
-                Text(if (mode == 0) getTr("登录") else getTr("注册"), color = Color.White)
+                AuthScreenButtonLabel(busyState, modeState)
             }
 
             // 登录模式下提供忘记密码入口
@@ -421,13 +432,20 @@ fun AuthField(
 @Composable
 fun ForgotPasswordScreen(store: AppStore, onClose: () -> Unit) {
     var identifier by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var cooldown by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf("") }
-    var hint by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val cooldownState = remember { mutableIntStateOf(0) }
+    var cooldown by cooldownState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val hintState = remember { mutableStateOf("") }
+    var hint by hintState
     val scope = rememberCoroutineScope()
 
     // Same one-tick-per-second countdown as on the login page; each change of cooldown restarts
@@ -475,8 +493,7 @@ fun ForgotPasswordScreen(store: AppStore, onClose: () -> Unit) {
                     if (!sending && cooldown <= 0) {
                         sending = true; error = ""; hint = ""
                         scope.launch {
-                            sending = false
-                            cooldown = 60
+                            sendResetCode(store, idText, codeState, hintState, cooldownState, errorState, sendingState)
                         }
                     }
                 }
@@ -501,14 +518,13 @@ fun ForgotPasswordScreen(store: AppStore, onClose: () -> Unit) {
                     }
                     busy = true; error = ""
                     scope.launch {
-                        busy = false
-                        onClose()
+                        resetPassword(store, idText, onClose, codeState, passwordState, errorState, busyState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                contentPadding = PaddingValues(vertical = 15.dp),
-            ) { Text(getTr("重置密码"), color = Color.White) }
+                padding = PaddingValues(vertical = 15.dp),
+            ) { ForgotPasswordButtonLabel(busyState).Content() }
         }
     }
 }

@@ -13,7 +13,7 @@ import cn.telnonor.app.data.tr
  * busy takes priority, so the wait text shows in both modes while a request runs.
  */
 @Composable
-private fun AuthScreenButtonLabel(busy: MutableState<Boolean>, mode: MutableIntState) {
+internal fun AuthScreenButtonLabel(busy: MutableState<Boolean>, mode: MutableIntState) {
     Text(
         (if (busy.value) "请稍候…" else (if (mode.intValue == 0) "登录" else "注册并登录")).tr,
         color = Color.White,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.telnonor.app.data.AppStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** AuthScreen 内的按钮点击回调：保存捕获的 Compose 状态，调用时交给顶层处理函数。 */
 internal class AuthScreenLambda3(
@@ -23,5 +24,8 @@ internal class AuthScreenLambda3(
      * The state holders themselves are passed, not their current values, so the handler reads and
      * writes the screen's live state on every click.
      */
-    override fun invoke() = sendCodeClick(scope, code, hint, password, nickname, under14, err, cooldown, sending, store, id)
+    override fun invoke() {
+        sending.value = true; err.value = ""; hint.value = ""
+        scope.launch { sendRegisterCode(store, id.value.trim(), code, hint, cooldown, err, sending) }
+    }
 }

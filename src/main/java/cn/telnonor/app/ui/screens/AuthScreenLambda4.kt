@@ -4,10 +4,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import cn.telnonor.app.data.AppStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Submit button callback. It holds mode and busy instead of cooldown and id, and forwards them to
- * submitClick on each click.
+ * Submit button callback. It holds mode and busy instead of cooldown, and forwards them to
+ * submitAuth on each click.
  */
 internal class AuthScreenLambda4(
     private val scope: CoroutineScope,
@@ -20,7 +21,11 @@ internal class AuthScreenLambda4(
     private val busy: MutableState<Boolean>,
     private val hint: MutableState<String>,
     private val sending: MutableState<Boolean>,
-    private val store: AppStore
+    private val store: AppStore,
+    private val id: MutableState<String>
 ) : () -> Unit {
-    override fun invoke() = submitClick(scope, password, nickname, mode, under14, code, err, busy, hint, sending, store)
+    override fun invoke() {
+        busy.value = true; err.value = ""
+        scope.launch { submitAuth(store, id.value.trim(), mode, password, nickname, code, under14, err, busy) }
+    }
 }

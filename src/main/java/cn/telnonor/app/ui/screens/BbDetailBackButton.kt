@@ -1,7 +1,7 @@
 package cn.telnonor.app.ui.screens
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -11,6 +11,6 @@ fun BbDetailBackButton(onBack: () -> Unit) {
     // Each tap calls onBack directly; the caller decides what going back does.
     IconButton(
         onClick = onBack,
-        content = { Icon(Icons.Default.Menu, contentDescription = null) },
+        content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
     )
 }

@@ -15,14 +15,14 @@ class BestChoicesContent(private val scene: StoryScene) {
 
     @Composable
     fun Render() {
-        val bests: List<Choice> = bestChoices(scene)
+        val bests: List<Choice> = scene.bestChoices()
         // Each recommended choice's translated label goes on its own line, in the order
         // bestChoices returns them.
         WrongAlertSection(
             title = "下次可以这样做",
             body = bests.joinToString("\n") { it.label.getTr() },
-            bgColor = Color(0xFFE4EFE7),
-            borderColor = BbGreen
+            background = Color(0xFFE4EFE7),
+            accent = BbGreen
         )
     }
 }

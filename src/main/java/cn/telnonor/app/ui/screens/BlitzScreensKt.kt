@@ -28,7 +28,7 @@ import cn.telnonor.app.data.getBlitzTr
 import cn.telnonor.app.ui.theme.bbGreen
 
 @Composable
-private fun BlitzResultBanner(result: BlitzResult) {
+fun BlitzResultBanner(result: BlitzResult) {
     // Background and icon follow correct alone, so timedOut does not change them.
     Column(
         modifier = Modifier
@@ -72,7 +72,7 @@ private fun BlitzResultBanner(result: BlitzResult) {
 }
 
 // Resolves a participant id to its display name, emoji and style.
-private fun person(id: String): BlitzPerson {
+internal fun person(id: String): BlitzPerson {
     return if (id == "you") {
         // "you" has an empty style, unlike ghost and rivals.
         BlitzPerson(getBlitzTr("你"), "🙂", "")

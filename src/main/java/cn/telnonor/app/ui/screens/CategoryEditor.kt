@@ -87,7 +87,7 @@ fun CategoryPicker(store: AppStore, selected: String, onSelect: (String) -> Unit
             TextButton(
                 onClick = { editing = null; editorOpen = true },
                 modifier = Modifier.testTag("category.custom"),
-            ) { Text("+ 自定义") }
+            ) { Text("+ " + "自定义".tr) }
         }
 
         // The custom tiles come before the built-in ones, and the add tile is always last.
@@ -151,11 +151,11 @@ fun CategoryPicker(store: AppStore, selected: String, onSelect: (String) -> Unit
                         // both handlers.
                         DropdownMenu(menu, { menu = false }) {
                             DropdownMenuItem(
-                                text = { Text("改名") },
+                                text = { Text("改名".tr) },
                                 onClick = { menu = false; editing = customCategory; editorOpen = true },
                             )
                             DropdownMenuItem(
-                                text = { Text("删除") },
+                                text = { Text("删除".tr) },
                                 onClick = { menu = false; deleting = customCategory },
                             )
                         }
@@ -237,13 +237,13 @@ fun CategoryPicker(store: AppStore, selected: String, onSelect: (String) -> Unit
                         onSelect("food")
                     }
                     deleting = null
-                }) { Text("删除") }
+                }) { Text("删除".tr) }
             },
             dismissButton = {
-                TextButton(onClick = { deleting = null }) { Text("取消") }
+                TextButton(onClick = { deleting = null }) { Text("取消".tr) }
             },
             title = { Text("删除".tr + "「${category.name}」") },
-            text = { Text("已有账目不会被删除，只是没有分类。") },
+            text = { Text("已有账目不会被删除，只是没有分类。".tr) },
         )
     }
 }
@@ -274,7 +274,7 @@ private fun CategoryEditor(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onDismiss) { Text("取消") }
+                TextButton(onClick = onDismiss) { Text("取消".tr) }
                 Text(
                     (if (category == null) "新建分类" else "编辑分类").tr,
                     modifier = Modifier.weight(1f),
@@ -296,7 +296,7 @@ private fun CategoryEditor(
                         }
                     },
                     modifier = Modifier.testTag("category.editor.save"),
-                ) { Text("保存") }
+                ) { Text("保存".tr) }
             }
 
             Column(
@@ -328,12 +328,12 @@ private fun CategoryEditor(
                 value = name,
                 onValueChange = { name = it; nameError = null },
                 modifier = Modifier.fillMaxWidth().testTag("category.editor.name"),
-                label = { Text("名称") },
-                placeholder = { Text("两到六个字，比如 运动、游戏") },
+                label = { Text("名称".tr) },
+                placeholder = { Text("两到六个字，比如 运动、游戏".tr) },
                 trailingIcon = {
                     if (name.isNotEmpty()) {
                         IconButton(onClick = { name = "" }) {
-                            Icon(Icons.Filled.Cancel, contentDescription = "清空名称")
+                            Icon(Icons.Filled.Cancel, contentDescription = "清空名称".tr)
                         }
                     }
                 },

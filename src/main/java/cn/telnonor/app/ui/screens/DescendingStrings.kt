@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Swaps the arguments, so ["a", "c", "b"] sorts to ["c", "b", "a"].
  */
-private class DescendingStrings<T> : Comparator<String> {
+internal class DescendingStrings<T> : Comparator<String> {
     override fun compare(first: String, second: String) = compareValues(second, first)
 }

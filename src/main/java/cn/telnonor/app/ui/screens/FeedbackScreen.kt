@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MailOutline
@@ -46,13 +48,16 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.FeedbackImage
 import cn.telnonor.app.data.bbApiMessage
+import cn.telnonor.app.data.feedbackTime
 import cn.telnonor.app.data.getTr
 import cn.telnonor.app.data.loadFeedbackImage
 import cn.telnonor.app.ui.components.DuoButton
@@ -66,6 +71,9 @@ import cn.telnonor.app.ui.theme.BbRed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+@Composable
+fun FeedbackRoute(store: AppStore, navController: NavHostController) = FeedbackScreen(store, navController)
 
 @Composable
 fun FeedbackScreen(store: AppStore, nav: NavController) {
@@ -149,7 +157,7 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .bbCard(cornerRadius = 12.dp)
+                    .bbCard(radius = 12.dp)
                     .padding(12.dp)
                     .clickable {
                         // Swallows the failure when no app handles mailto links, so the tap does
@@ -273,7 +281,7 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                 diag,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .bbCard(cornerRadius = 12.dp)
+                    .bbCard(radius = 12.dp)
                     .padding(12.dp),
                 fontFamily = FontFamily.Monospace,
                 fontSize = 12.sp,
@@ -304,5 +312,81 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                 textAlign = TextAlign.Center,
             )
         }
+    }
+}
+
+/** 我的反馈：账号（访客按反馈 key）的会话列表，点一条进对话页。 */
+@Composable
+fun FeedbackInboxCard(store: AppStore, nav: NavController) {
+    val threads by store.feedback.threads.collectAsState()
+    val unavailable by store.feedback.unavailable.collectAsState()
+    // Nothing to list before the first feedback, unless the inbox itself can't be reached.
+    if (threads.isEmpty() && !unavailable) return
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .bbCard(radius = 12.dp)
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(getTr("我的反馈"), color = BbInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            if (!unavailable) Text(String.format(getTr("全部 %d 条"), threads.size), color = BbInk2, fontSize = 12.sp)
+        }
+        if (unavailable) Text(getTr("反馈记录暂时打不开，稍后再来看看"), color = BbInk2, fontSize = 13.sp)
+        threads.forEach { t ->
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { nav.navigate("feedback/thread/${t.id}") }
+                    .padding(vertical = 4.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(t.statusLabel, color = if (t.status == "replied") BbGreen else BbInk2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(feedbackTime(t.updatedAt), color = BbInk2, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    if (t.unread > 0) {
+                        Text(
+                            String.format(getTr("%d 条新回复"), t.unread),
+                            color = Color.White,
+                            fontSize = 11.sp,
+                            modifier = Modifier
+                                .background(BbRed, RoundedCornerShape(8.dp))
+                                .padding(horizontal = 6.dp, vertical = 2.dp),
+                        )
+                    }
+                }
+                // The preview is the newest message, prefixed with who wrote it.
+                Text(
+                    getTr(if (t.messages.lastOrNull()?.isTeam == true) "省钱搭子：" else "我：") + t.preview,
+                    color = BbInk,
+                    fontSize = 14.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        if (store.isGuest && !unavailable) Text(getTr("没登录时，回复只会显示在这台设备上。"), color = BbInk2, fontSize = 12.sp)
+    }
+}
+
+/** 首页横幅：反馈有未读回复时显示，点开去反馈页。 */
+@Composable
+fun FeedbackBanner(store: AppStore, nav: NavController) {
+    val unread by store.feedback.unread.collectAsState()
+    if (unread <= 0) return
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 14.dp)
+            .bbCard(radius = 8.dp)
+            .clickable { nav.navigate("feedback") }
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Icon(Icons.Filled.MailOutline, contentDescription = null, tint = BbRed, modifier = Modifier.size(18.dp))
+        Text(getTr("你的反馈有新回复"), color = BbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Text(String.format(getTr("%d 条新回复"), unread), color = BbRed, fontSize = 12.sp)
     }
 }

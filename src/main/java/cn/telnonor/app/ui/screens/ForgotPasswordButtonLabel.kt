@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import cn.telnonor.app.data.tr
 
-private class ForgotPasswordButtonLabel(
+internal class ForgotPasswordButtonLabel(
     private val busy: MutableState<Boolean>
 ) {
     @Composable

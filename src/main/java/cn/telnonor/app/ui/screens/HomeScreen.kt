@@ -26,8 +26,10 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.getTr
 import cn.telnonor.app.data.isThisWeek
@@ -47,6 +50,12 @@ import cn.telnonor.app.ui.theme.BbBg
 import cn.telnonor.app.ui.theme.BbInk
 import cn.telnonor.app.ui.theme.BbInk2
 import cn.telnonor.app.ui.theme.BbLine
+
+/** 首页 Tab 的路由入口。 */
+@Composable
+fun HomeRoute(store: AppStore, navController: NavHostController) {
+    HomeScreen(store, navController)
+}
 
 @Composable
 fun HomeScreen(store: AppStore, nav: NavController) {
@@ -92,15 +101,15 @@ fun HomeScreen(store: AppStore, nav: NavController) {
         FeedbackBanner(store, nav)
 
         // ===== 1. 今日故事 HeroCard =====
-        SectionHeader(title = getTr("今 日 故 事"), enTag = getTr("全部故事"), onAllClick = { nav.navigateTab("story") })
+        SectionHeader(title = getTr("今 日 故 事"), enTag = getTr("全部故事"), onAllClick = { navigateTab(nav, "story") })
         Spacer(Modifier.height(14.dp))
-        StoryHero(onClick = { nav.navigateTab("story") })
+        StoryHero(onClick = { navigateTab(nav, "story") })
 
         Spacer(Modifier.height(14.dp))
 
         // ===== 2. 步骤卡：记录一次选择 =====
         Box(
-            bbCard(Modifier.fillMaxWidth(), radius = 8.dp)
+            Modifier.fillMaxWidth().bbCard(radius = 8.dp)
                 .clickable {
                     // Guests are sent to the auth route instead of the sheet, so AddSheet only
                     // opens for a signed-in store.
@@ -148,8 +157,8 @@ fun HomeScreen(store: AppStore, nav: NavController) {
         // The whole card is the tap target for the ai tab, including the row that looks like a
         // link.
         Column(
-            bbCard(Modifier.fillMaxWidth(), radius = 8.dp)
-                .clickable { nav.navigateTab("ai") }
+            Modifier.fillMaxWidth().bbCard(radius = 8.dp)
+                .clickable { navigateTab(nav, "ai") }
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
@@ -168,10 +177,10 @@ fun HomeScreen(store: AppStore, nav: NavController) {
         Spacer(Modifier.height(24.dp))
     }
 
-    // AddSheet is emitted after the scrolling Column so it draws above it. Its onClose callback is
+    // AddSheet is emitted after the scrolling Column so it draws above it. Its onDismiss callback is
     // the only shown path that clears the flag.
     if (showAddSheet) {
-        AddSheet(store = store, onClose = { showAddSheet = false })
+        AddSheet(store = store, scope = androidx.compose.runtime.rememberCoroutineScope(), onDismiss = { showAddSheet = false })
     }
 }
 
@@ -179,7 +188,7 @@ fun HomeScreen(store: AppStore, nav: NavController) {
 private fun StoryHero(onClick: () -> Unit) {
     // The image may be null, so the block below must handle a missing asset.
     val img = rememberAssetImage("scenes/scene_month_life_s1.jpg")
-    Column(bbCard(Modifier.fillMaxWidth(), radius = 8.dp)) {
+    Column(Modifier.fillMaxWidth().bbCard(radius = 8.dp)) {
         // This fill shows whenever the image is null, so the 160dp area never collapses or looks
         // empty.
         Box(Modifier.fillMaxWidth().height(160.dp).background(Color(0xFFFFF4DF))) {

@@ -5,7 +5,7 @@ import cn.telnonor.app.data.Transaction
 /**
  * Looks up the content type by index; index must be within items, and null is allowed.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Transaction) -> Any?,
     private val items: List<Transaction>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import cn.telnonor.app.data.Transaction
 /**
  * Turns a per-transaction key into a lookup by index; index must be within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Transaction) -> Any,
     private val items: List<Transaction>,
 ) : Function1<Int, Any> {

@@ -8,22 +8,18 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
+import cn.telnonor.app.data.tr
 import cn.telnonor.app.ui.theme.BbInk
 import cn.telnonor.app.ui.theme.BbInk2
 
 // ===== 隐私政策 / 用户协议 =====
-private data class LegalSection(val heading: String, val body: String)
-/**
- * updated is display text shown after the "最近更新" label and is never parsed, so any wording is
- * accepted.
- */
-private data class LegalDoc(val title: String, val updated: String, val intro: String, val sections: List<LegalSection>)
-
 private val PRIVACY = LegalDoc(
     title = "隐私政策",
     updated = "2026 年 6 月",
@@ -127,6 +123,13 @@ private val TERMS = LegalDoc(
     ),
 )
 
+/** legal/{which}: the document named by the route's argument. */
+@Composable
+fun LegalRoute(navController: NavHostController) {
+    val which = remember { navController.currentBackStackEntry?.arguments?.getString("which") }
+    LegalScreen(navController, which.orEmpty())
+}
+
 @Composable
 fun LegalScreen(nav: NavController, which: String) {
     // Any value other than exactly "terms", including an empty or misspelled route argument, shows
@@ -134,21 +137,21 @@ fun LegalScreen(nav: NavController, which: String) {
     val doc = if (which == "terms") TERMS else PRIVACY
     // The inner padding is applied before verticalScroll so the scrolling area stays clear of the
     // scaffold's bars. The 20.dp padding comes after it, so it scrolls with the content.
-    BbDetailScaffold(doc.title, onBack = { nav.popBackStack() }) { inner ->
+    BbDetailScaffold(doc.title.tr, onBack = { nav.popBackStack() }) { inner ->
         Column(
             Modifier.fillMaxSize().padding(inner).verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             // This label uses the smaller secondary ink so the date reads as metadata above the
             // intro.
-            Text("最近更新：${doc.updated}", fontSize = 12.sp, color = BbInk2)
-            Text(doc.intro, fontSize = 14.sp, color = BbInk, lineHeight = 20.sp)
+            Text("${"最近更新".tr}：${doc.updated}", fontSize = 12.sp, color = BbInk2)
+            Text(doc.intro.tr, fontSize = 14.sp, color = BbInk, lineHeight = 20.sp)
             // Section numbers come from list position, starting at 1, so reordering or inserting
             // sections renumbers them. Headings should therefore not carry their own numbers.
             doc.sections.forEachIndexed { i, sec ->
                 Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    Text("${i + 1}. ${sec.heading}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BbInk)
-                    Text(sec.body, fontSize = 14.sp, color = BbInk2, lineHeight = 20.sp)
+                    Text("${i + 1}. ${sec.heading.tr}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BbInk)
+                    Text(sec.body.tr, fontSize = 14.sp, color = BbInk2, lineHeight = 20.sp)
                 }
             }
         }

@@ -13,12 +13,12 @@ import cn.telnonor.app.ui.theme.bbInk
 /**
  * doneState is read during composition, so text and colour recompose whenever it flips.
  */
-private class LessonDoneLabel(private val doneState: MutableState<Boolean>) {
+internal class LessonDoneLabel(private val doneState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Done shows ink text offering to unmark; not done shows white text offering to mark.
         Text(
-            tr(if (doneState.value) "已完成 · 取消标记" else "标记完成"),
+            (if (doneState.value) "已完成 · 取消标记" else "标记完成").tr,
             color = if (doneState.value) bbInk else Color.White,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,

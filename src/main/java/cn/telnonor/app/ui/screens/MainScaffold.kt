@@ -8,10 +8,14 @@ import androidx.compose.material.icons.filled.Book
 import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -21,8 +25,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
@@ -96,7 +102,7 @@ fun MainScaffold(store: AppStore) {
             composable("home") { HomeRoute(store = store, navController = nav) }
             composable("tracker") { TrackerRoute(store = store, navController = nav) }
             composable("story") { StoryRoute(store = store, navController = nav) }
-            composable("ai") {}
+            composable("ai") { AiScreen() }
             composable("profile") { ProfileRoute(store = store, navController = nav) }
 
             composable("summary") { SummaryRoute(store = store, navController = nav) }
@@ -168,11 +174,31 @@ private fun BbBottomBar(current: String, unread: Int, onSelect: (String) -> Unit
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = bbGreen,
                     selectedTextColor = bbGreen,
-                    selectedIndicatorColor = Color(0x223E5F4D),
+                    indicatorColor = Color(0x223E5F4D),
                     unselectedIconColor = bbInk2,
                     unselectedTextColor = bbInk2,
                 ),
             )
         }
     }
+}
+
+/** 底部条的一个 Tab：路由、显示文字与图标。 */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
+
+/** Tab 图标；「我的」在有未读的反馈回复时带红色数字角标（问题反馈页在「我的」里）。 */
+@Composable
+private fun TabIcon(tab: Tab, unread: Int) {
+    if (tab.route == "profile" && unread > 0) {
+        BadgedBox(badge = { Badge { Text(if (unread > 99) "99+" else "$unread") } }) {
+            Icon(tab.icon, contentDescription = null)
+        }
+    } else {
+        Icon(tab.icon, contentDescription = null)
+    }
+}
+
+@Composable
+private fun TabLabel(tab: Tab) {
+    Text(tab.label, fontSize = 11.sp)
 }

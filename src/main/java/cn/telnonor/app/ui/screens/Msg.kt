@@ -1,6 +1,6 @@
 package cn.telnonor.app.ui.screens
 
 /**
- * Being a data class, two Msg values are equal when both me and text match.
+ * Being a data class, two Msg values are equal when both isUser and text match.
  */
-private data class Msg(val me: Boolean, val text: String)
+data class Msg(val isUser: Boolean, val text: String)

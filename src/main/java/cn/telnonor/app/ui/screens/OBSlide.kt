@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private data class, so slides compare by value across all five fields.
+ * Data class, so slides compare by value across all five fields.
  */
-private data class OBSlide(
+internal data class OBSlide(
     val icon: ImageVector,
     /** Tint color for the icon. */
     val tint: Color,

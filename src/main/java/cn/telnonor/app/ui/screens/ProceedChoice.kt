@@ -12,6 +12,12 @@ import cn.telnonor.app.data.Choice
 import cn.telnonor.app.data.Ending
 import cn.telnonor.app.data.Story
 import cn.telnonor.app.data.StoryScene
+import cn.telnonor.app.data.StoryTrapProgress
+import cn.telnonor.app.data.StoryVerdict
+import cn.telnonor.app.data.verdict
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private class ProceedChoice(
     private val sceneMotion: Animatable<Float, AnimationVector1D>,
@@ -60,3 +66,103 @@ private class ProceedChoice(
         swappingState.value = false
     }
 }
+
+/** 开始（或重玩）：所有局内状态回到故事开头，进入 play 阶段。 */
+internal fun gameDetailStart(
+    story: Story,
+    motionScope: CoroutineScope,
+    phase: MutableState<String>,
+    sceneId: MutableState<String>,
+    step: MutableIntState,
+    picked: MutableState<Choice?>,
+    stats: MutableState<Map<String, Double>?>,
+    score: MutableIntState,
+    ending: MutableState<Ending?>,
+    traps: MutableState<StoryTrapProgress?>,
+    showWrongAlert: MutableState<Boolean>,
+    scroll: ScrollState,
+) {
+    sceneId.value = story.start
+    step.intValue = 1
+    picked.value = null
+    stats.value = story.stats
+    score.intValue = 0
+    ending.value = null
+    traps.value = StoryTrapProgress()
+    showWrongAlert.value = false
+    phase.value = "play"
+    motionScope.launch { scroll.scrollTo(0) }
+}
+
+/** 选择：每幕只能选一次，切换场景时不响应；记下判定、属性变化和得分，选错时打开错题弹窗。 */
+internal fun gameDetailChoose(
+    scene: StoryScene,
+    picked: MutableState<Choice?>,
+    swapping: MutableState<Boolean>,
+    traps: MutableState<StoryTrapProgress?>,
+    showWrongAlert: MutableState<Boolean>,
+    stats: MutableState<Map<String, Double>?>,
+    score: MutableIntState,
+    choice: Choice,
+) {
+    if (picked.value != null || swapping.value) return
+    picked.value = choice
+    val verdict = scene.verdict(choice)
+    traps.value = (traps.value ?: StoryTrapProgress()).record(verdict)
+    // Effects add onto the running stats; a key not tracked yet starts from 0.
+    val current = stats.value ?: emptyMap()
+    stats.value = current + (choice.effects ?: emptyMap()).mapValues { (key, delta) -> (current[key] ?: 0.0) + delta }
+    score.intValue += choice.score ?: 0
+    showWrongAlert.value = verdict == StoryVerdict.WRONG
+}
+
+/** 继续：收起错题弹窗，用已选选项跑一遍 [ProceedChoice]；未选或正在切换时不响应。 */
+internal fun gameDetailProceed(
+    motionScope: CoroutineScope,
+    showWrongAlert: MutableState<Boolean>,
+    swapping: MutableState<Boolean>,
+    picked: MutableState<Choice?>,
+    sceneMotion: Animatable<Float, AnimationVector1D>,
+    reduceMotion: Boolean,
+    scene: StoryScene?,
+    scroll: ScrollState,
+    story: Story,
+    store: AppStore,
+    ending: MutableState<Ending?>,
+    phase: MutableState<String>,
+    score: MutableIntState,
+    sceneId: MutableState<String>,
+    step: MutableIntState,
+) {
+    val choice = picked.value ?: return
+    if (swapping.value) return
+    showWrongAlert.value = false
+    // Set here and cleared by ProceedChoice once the next scene has slid in.
+    swapping.value = true
+    val proceed = ProceedChoice(
+        sceneMotion, reduceMotion, choice, scene, scroll, picked, story, store,
+        ending, phase, score, sceneId, step, swapping,
+    )
+    motionScope.launch { withContext(StoryMotionClock) { proceed() } }
+}
+
+/** 结束：记下结局、切到 done 阶段，并把故事标记为已通关（解锁对应图鉴）。 */
+private fun finish(
+    store: AppStore,
+    story: Story,
+    endingState: MutableState<Ending?>,
+    phaseState: MutableState<String>,
+    ending: Ending,
+) {
+    endingState.value = ending
+    phaseState.value = "done"
+    store.markGameComplete(story.id)
+}
+
+/**
+ * The ending with the highest minScore the running score reaches (a missing minScore counts as 0);
+ * when none is reached, the one with the lowest minScore.
+ */
+internal fun pickByScore(story: Story, scoreState: MutableIntState): Ending =
+    story.endings.values.filter { (it.minScore ?: 0) <= scoreState.intValue }.maxByOrNull { it.minScore ?: 0 }
+        ?: story.endings.values.minBy { it.minScore ?: 0 }

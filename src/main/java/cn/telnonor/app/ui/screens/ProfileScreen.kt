@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.BBLang
 import cn.telnonor.app.data.Content
@@ -78,6 +79,12 @@ import cn.telnonor.app.ui.theme.bbLine
 import cn.telnonor.app.ui.theme.bbRed
 import cn.telnonor.app.ui.theme.bbSurface
 import kotlinx.coroutines.launch
+
+@Composable
+fun ProfileRoute(store: AppStore, navController: NavHostController) = ProfileScreen(store, navController)
+
+/** 退出登录：回到本机访客数据，App 保持打开。 */
+suspend fun signOut(store: AppStore) = store.logout()
 
 /** Profile tab: user summary, stats and entries to the other screens. */
 @Composable
@@ -101,7 +108,7 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
     }
     // Guests see a local-storage note instead of the age label, e.g. "游客模式 · 数据保存在本机 · 已记账 5 天"
     // with recordDays 5.
-    val sub = if (store.isGuest()) "${getTr("游客模式 · 数据保存在本机")} · ${getTr("已记账")} ${store.recordDays} ${getTr("天")}"
+    val sub = if (store.isGuest) "${getTr("游客模式 · 数据保存在本机")} · ${getTr("已记账")} ${store.recordDays} ${getTr("天")}"
     else "$ageLabel · ${getTr("已记账")} ${store.recordDays} ${getTr("天")}"
 
     // Scroll is applied before padding so the side margins scroll with the content.
@@ -115,7 +122,7 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
         Row(
             Modifier.fillMaxWidth().clickable {
                 // Guests have no nickname to edit, so tapping the header opens sign-in instead.
-                if (store.isGuest()) nav.navigate("auth") else editNick = true
+                if (store.isGuest) nav.navigate("auth") else editNick = true
             }.padding(vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -124,11 +131,11 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
                 contentAlignment = Alignment.Center
             ) { Icon(Icons.Filled.Person, null, tint = bbInk) }
             Column(Modifier.weight(1f).padding(start = 14.dp)) {
-                Text(if (store.isGuest()) getTr("未登录") else store.displayName, fontSize = 18.sp,
+                Text(if (store.isGuest) getTr("未登录") else store.displayName, fontSize = 18.sp,
                     fontWeight = FontWeight.Bold, color = bbInk)
                 Text(sub, fontSize = 12.sp, color = bbInk2)
             }
-            if (store.isGuest()) {
+            if (store.isGuest) {
                 Text(getTr("登录 / 注册"), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = bbGreen)
                 Icon(Icons.Filled.ChevronRight, null, tint = bbInk2, modifier = Modifier.size(16.dp))
             } else {
@@ -168,7 +175,7 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
 
         // ACCOUNT
         ProfileSection(getTr("账 户")) {
-            if (store.isGuest()) {
+            if (store.isGuest) {
                 RowLabel(Icons.Filled.Person, getTr("登录 / 注册"), getTr("同步与找回数据")) { nav.navigate("auth") }
                 RowLabel(Icons.Filled.CloudDone, getTr("云端同步"), getTr("未开启")) { sync = true }
             } else {
@@ -187,7 +194,7 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
             RowLabel(Icons.Filled.Public, getTr("语言"), if (BBLang.isEN()) "English" else "中文") { lang = true }
             RowLabel(Icons.Filled.Refresh, getTr("恢复默认数据")) { reset = true }
             // Sign-out and account deletion need a signed-in account, so guests never see them.
-            if (!store.isGuest()) {
+            if (!store.isGuest) {
                 RowLabel(Icons.AutoMirrored.Filled.ExitToApp, getTr("退出登录"), titleColor = bbRed) {
                     // Runs in the screen's composition scope, so leaving the screen cancels an
                     // unfinished sign-out.
@@ -238,7 +245,7 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
         onDismissRequest = { sync = false },
         confirmButton = { TextButton(onClick = { sync = false }) { Text(getTr("知道了"), color = bbGreen) } },
         title = { Text(getTr("云端同步")) },
-        text = { Text(getTr(if (store.isGuest()) "登录后，你的记账和故事进度会自动同步到云端，换设备也不会丢。现在的数据只保存在这台手机上。"
+        text = { Text(getTr(if (store.isGuest) "登录后，你的记账和故事进度会自动同步到云端，换设备也不会丢。现在的数据只保存在这台手机上。"
             else "你的数据已安全保存到你的账号，换个设备登录也能看到自己的记录。")) },
         containerColor = bbSurface,
     )
@@ -371,30 +378,20 @@ private fun DeleteAccountDialog(store: AppStore, onClose: () -> Unit) {
                         loading.value = true
                         err.value = ""
                         scope.launch {
-                            // Re-authentication must succeed before deletion is attempted. On
-                            // failure the exception message is shown, or a localized fallback when
-                            // it has none. Loading is cleared so the button re-enables, and
-                            // return@launch stops deleteAccount from ever running.
-                            BBCloud.reauth(pw.value).onFailure {
-                                err.value = it.message ?: getTr("密码错误")
-                                loading.value = false
-                                return@launch
-                            }
-                            // Cloud is disabled and local data reset only after the server
-                            // deletion succeeds. On failure the local data is left untouched and
-                            // the user can retry with the same password.
-                            BBCloud.deleteAccount().onSuccess {
-                                BBCloud.disable()
-                                store.resetData()
-                            }.onFailure {
-                                err.value = it.message ?: getTr("删除失败，请稍后重试")
+                            // The server checks the password and deletes the account; success leaves
+                            // a guest with the local data and closes the dialog. On failure the
+                            // server's message is shown, the local data is left untouched and the
+                            // user can retry.
+                            if (store.deleteAccount(pw.value)) onClose()
+                            else {
+                                err.value = store.errorMessage ?: getTr("删除失败，请稍后重试")
                                 loading.value = false
                             }
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    fill = bbRed, depth = Color(0xFFB5604F),
-                    contentPadding = PaddingValues(vertical = 12.dp),
+                    fill = bbRed, edge = Color(0xFFB5604F),
+                    padding = PaddingValues(vertical = 12.dp),
                     enabled = !loading.value && pw.value.isNotEmpty()
                 ) {
                     // The spinner replaces the label while loading, so the button keeps its size.

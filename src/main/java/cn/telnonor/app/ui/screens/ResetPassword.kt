@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.tr
 
-private suspend fun resetPassword(
+internal suspend fun resetPassword(
     store: AppStore,
     id: String,
     onClose: () -> Unit,

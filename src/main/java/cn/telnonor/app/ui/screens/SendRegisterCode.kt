@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.tr
 
-private suspend fun sendRegisterCode(
+internal suspend fun sendRegisterCode(
     store: AppStore,
     id: String,
     code: MutableState<String>,

@@ -154,6 +154,17 @@ internal fun StoryRise(
     ) { content() }
 }
 
+// REJECT exists from API 30 (R); LONG_PRESS is the fallback on older devices.
+internal fun haptic(view: View) {
+    view.performHapticFeedback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            HapticFeedbackConstants.REJECT
+        } else {
+            HapticFeedbackConstants.LONG_PRESS
+        },
+    )
+}
+
 @Composable
 fun StoryWrongAlert(
     story: Story,
@@ -209,17 +220,6 @@ fun StoryWrongAlert(
         // view.
         dimDrawable.setBounds(0, 0, anchor.width, anchor.height)
         dimDrawable.alpha = overlayAlpha
-    }
-
-    // REJECT exists from API 30 (R); LONG_PRESS is the fallback on older devices.
-    fun haptic(view: View) {
-        view.performHapticFeedback(
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                HapticFeedbackConstants.REJECT
-            } else {
-                HapticFeedbackConstants.LONG_PRESS
-            },
-        )
     }
 
     // Keyed on closing, so setting it to true cancels the opening coroutine and all its child
@@ -282,8 +282,8 @@ fun StoryWrongAlert(
         val dialogView = LocalView.current
         SideEffect {
             (dialogView.parent as? DialogWindowProvider)?.window?.apply {
-                dimAmount = 0f
-                gravity = Gravity.BOTTOM
+                setDimAmount(0f)
+                setGravity(Gravity.BOTTOM)
                 statusBarColor = AndroidColor.TRANSPARENT
                 navigationBarColor = AndroidColor.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -467,7 +467,7 @@ fun StoryWrongAlert(
                         distance = 10f,
                     ) {
                         Text(
-                            text = "${story.title} · ${choice.text}",
+                            text = "${story.title.tr} · ${choice.label.tr}",
                             color = Color.White,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
@@ -482,10 +482,7 @@ fun StoryWrongAlert(
                         visible = bodyStep >= 1,
                         reduced = reducedMotion,
                     ) {
-                        WrongAlertSection(
-                            title = "你的选择",
-                            body = choice.text,
-                        )
+                        WrongAlertChoiceSection(choice)
                     }
                     // A missing consequence or tip skips its section, but bodyStep still ticks
                     // through that slot. This leaves an 80 ms pause before the next section.
@@ -494,12 +491,7 @@ fun StoryWrongAlert(
                             visible = bodyStep >= 2,
                             reduced = reducedMotion,
                         ) {
-                            WrongAlertSection(
-                                title = "后果",
-                                body = consequence,
-                                background = Color(0xFFFFEBEE),
-                                accent = Color(0xFFD32F2F),
-                            )
+                            WrongAlertNextSection(consequence)
                         }
                     }
                     choice.tip?.let { tip ->
@@ -507,22 +499,14 @@ fun StoryWrongAlert(
                             visible = bodyStep >= 3,
                             reduced = reducedMotion,
                         ) {
-                            WrongAlertSection(
-                                title = "小贴士",
-                                body = tip,
-                                background = Color(0xFFFFF8E1),
-                                accent = Color(0xFFF57F17),
-                            )
+                            WrongAlertWhySection(tip)
                         }
                     }
                     StoryRise(
                         visible = bodyStep >= 4,
                         reduced = reducedMotion,
                     ) {
-                        WrongAlertSection(
-                            title = "再看看",
-                            body = scene.text,
-                        )
+                        BestChoicesContent(scene).Render()
                     }
                     DuoButton(
                         onClick = { closing = true },
@@ -538,9 +522,9 @@ fun StoryWrongAlert(
                                 scaleY = 0.86f + 0.14f * cta.value
                             }
                             .testTag("story.wrong.ok"),
-                        fillColor = Color(0xFFD32F2F),
-                        shadowColor = Color(0xFF7F1515),
-                    ) { Text("知道啦") }
+                        fill = Color(0xFFD32F2F),
+                        edge = Color(0xFF7F1515),
+                    ) { Text("知道啦".tr) }
                 }
             }
         }
@@ -576,7 +560,7 @@ private fun StoryParticles(progress: Float) {
 }
 
 @Composable
-private fun WrongAlertSection(
+internal fun WrongAlertSection(
     title: String,
     body: String,
     background: Color = Color.Transparent,

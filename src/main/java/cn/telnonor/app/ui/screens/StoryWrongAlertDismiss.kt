@@ -36,29 +36,29 @@ internal suspend fun CoroutineScope.storyWrongAlertDismiss(
             haptic(hostView)
             listOf(dim, sheet, art, badge, cta).forEach { anim ->
                 launch {
-                    anim.settleAnimation()
+                    revealQuick(anim)
                 }
             }
         } else {
             // Each step runs in its own coroutine so they all start together, and this branch
             // returns without waiting for them.
             launch {
-                dim.dimAnimation()
+                revealSlow(dim)
             }
             launch {
-                sheet.sheetAnimation()
+                animateSheetIn(sheet)
             }
             launch {
-                art.artAnimation()
+                animateArtIn(art)
             }
             launch {
-                headerStep.headerStepAnimation()
+                runHeaderSteps(headerStep)
             }
             launch {
-                bodyStep.bodyStepAnimation()
+                runBodySteps(bodyStep)
             }
             launch {
-                shake.shakeAnimation(hostView, badge, particles)
+                runWrongAlertSequence(shake, hostView, badge, particles)
             }
             launch {
                 storyWrongAlertCtaReveal(cta)
@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.storyWrongAlertDismiss(
         // coroutineScope waits for every child the exit animation launches, so onDismiss runs only
         // after the exit finishes.
         coroutineScope {
-            exitAnimation(cta, reduceMotion, sheet, dim)
+            launchStoryWrongAlertAnimations(cta, reduceMotion, sheet, dim)
         }
         onDismiss()
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.tr
 
-private suspend fun submitAuth(
+internal suspend fun submitAuth(
     store: AppStore,
     id: String,
     mode: MutableIntState,

@@ -1,6 +1,5 @@
 package cn.telnonor.app.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import cn.telnonor.app.data.AppStore
@@ -11,20 +10,19 @@ import kotlinx.coroutines.launch
 /**
  * Draws the row for items[index]; index must be within items.
  */
-private class TransactionItemContent(
-    private val items: List<Transaction>,
-    private val store: AppStore,
-    private val coroutineScope: CoroutineScope,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
-        val t = items[index]
-        // Read during composition, so the row updates when the store's custom categories change.
-        val customCats = store.state.customCats
-        // Delete callback is kept across recompositions for the same scope, store and transaction
-        val onDelete: () -> Unit = remember(coroutineScope, store, t) {
-            { coroutineScope.launch { store.deleteTransaction(t.id) } }
-        }
-        TxRow(t, customCats, onDelete)
+@Composable
+fun TransactionItemContent(
+    items: List<Transaction>,
+    store: AppStore,
+    coroutineScope: CoroutineScope,
+    index: Int,
+) {
+    val t = items[index]
+    // Read during composition, so the row updates when the store's custom categories change.
+    val customCats = store.state.customCats
+    // Delete callback is kept across recompositions for the same scope, store and transaction
+    val onDelete: () -> Unit = remember(coroutineScope, store, t) {
+        { coroutineScope.launch { store.deleteTransaction(t.id) } }
     }
+    TxRow(t, customCats, onDelete)
 }

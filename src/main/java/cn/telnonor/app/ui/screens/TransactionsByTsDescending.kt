@@ -6,6 +6,6 @@ import kotlin.comparisons.compareValues
 /**
  * Newest first: timestamps 5 and 9 sort as 9, 5; equal timestamps compare as 0.
  */
-private class TransactionsByTsDescending<T> : Comparator<Transaction> {
+internal class TransactionsByTsDescending<T> : Comparator<Transaction> {
     override fun compare(first: Transaction, second: Transaction) = compareValues(second.ts, first.ts)
 }

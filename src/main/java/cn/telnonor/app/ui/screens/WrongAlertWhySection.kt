@@ -15,7 +15,7 @@ internal fun WrongAlertWhySection(
     WrongAlertSection(
         title = "为什么要小心",
         body = item.getTr(),
-        cp1 = Color(0xFFFFEBEE),
-        cp2 = Color(0xFFA51F1F)
+        background = Color(0xFFFFEBEE),
+        accent = Color(0xFFA51F1F)
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.delay
 
-private suspend fun runHeaderSteps(headerStep: MutableIntState) {
+internal suspend fun runHeaderSteps(headerStep: MutableIntState) {
   // Steps 1..3 land at 240, 290 and 340 ms; returns at 390.
   delay(240)
   for (i in 1..3) {

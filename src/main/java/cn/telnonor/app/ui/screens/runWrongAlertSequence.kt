@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.runWrongAlertSequence(
+internal suspend fun CoroutineScope.runWrongAlertSequence(
   shake: Animatable<Float, AnimationVector1D>,
   hostView: View,
   badge: Animatable<Float, AnimationVector1D>,
@@ -19,11 +19,11 @@ private suspend fun CoroutineScope.runWrongAlertSequence(
 ) {
   // The haptic and all three animations start together, 440 ms in.
   delay(440)
-  hostView.haptic()
+  haptic(hostView)
   // Launched on the receiver scope, so this returns after the 500 ms shake while particles run 250
   // ms longer.
   launch {
-    badge.animateTo(1f, animationSpec = storySpring(dampingRatio = 0.32f, stiffness = 0.55f))
+    badge.animateTo(1f, animationSpec = storySpring(response = 0.32f, damping = 0.55f))
   }
   launch {
     particles.animateTo(1f, animationSpec = tween(durationMillis = 750, easing = StoryEaseOut))

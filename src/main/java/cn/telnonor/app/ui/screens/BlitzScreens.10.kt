@@ -1,1 +1,0 @@
-package cn.telnonor.app.ui.screens

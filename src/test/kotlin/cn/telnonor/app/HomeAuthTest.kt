@@ -1,0 +1,319 @@
+package cn.telnonor.app
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.core.app.ApplicationProvider
+import cn.telnonor.app.data.AppState
+import cn.telnonor.app.data.AppStore
+import cn.telnonor.app.data.AppVersionInfo
+import cn.telnonor.app.data.BBLang
+import cn.telnonor.app.data.Phase
+import cn.telnonor.app.data.Transaction
+import cn.telnonor.app.data.adoptGuestState
+import cn.telnonor.app.data.mergeStateBeforeSave
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestName
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+private val app: Application get() = ApplicationProvider.getApplicationContext()
+private fun prefs() = app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE)
+private fun tx(id: String, note: String) = Transaction(id = id, kind = "out", cat = "food", note = note, amount = 9.0, ts = "2026-01-05T12:00:00+08:00")
+
+/**
+ * Start, first run, sign-in, update prompt and the Home tab, through MainActivity against a small stand-in
+ * on MockWebServer: one account (password Right1234, send-code answers devCode 123456), one stored state.
+ * The test's name sets what the app finds at start: firstRun… a new install, keptSession… a signed-in
+ * session, any other an onboarded guest; forced…/optional… the version manifest.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeAuthTest {
+    private val bodies = mutableListOf<String>()
+    @Volatile private var signedIn = false
+    @Volatile private var saved = "{}"
+    private val user = """{"user":{"id":7,"identifier":"13800000000","nickname":"小林","ageGroup":"14+"}}"""
+    private val name = TestName()
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!.substringAfter("r=")
+                val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
+                fun ok(json: String) = MockResponse().setBody(json)
+                fun err(status: Int, code: String, msg: String) =
+                    MockResponse().setResponseCode(status).setBody("""{"error":{"code":"$code","message":"$msg"}}""")
+                fun signIn() = ok(user).also { signedIn = true }
+                val method = name.methodName.orEmpty()
+                return when {
+                    path == "/version-android.json" -> when {
+                        method.startsWith("forced") -> ok("""{"latestBuild":60000,"minBuild":60000,"url":"https://example.org/app.apk","note":"旧版本已停用"}""")
+                        method.startsWith("optional") -> ok("""{"latestBuild":60000,"url":"https://example.org/app.apk","note":"新增快答挑战"}""")
+                        else -> MockResponse().setResponseCode(404)
+                    }
+                    path == "/auth/me" -> ok(if (signedIn) user else """{"user":null}""")
+                    path == "/auth/login" -> if ("Right1234" in body) signIn() else err(401, "BAD_CREDENTIALS", "账号或密码错误")
+                    path == "/auth/send-code" -> ok("""{"ok":true,"channel":"phone","devCode":"123456"}""")
+                    path == "/auth/register" || path == "/auth/reset-password" ->
+                        if ("123456" in body) signIn() else err(400, "VALIDATION_ERROR", "验证码错误")
+                    path == "/state" && request.method == "PUT" -> ok("{}").also { saved = body }
+                    path == "/state" -> ok(saved)
+                    path == "/feedback/threads" -> ok("""{"threads":[{"id":1,"message":"卡住了","imageCount":0,"status":"replied","createdAt":1,"updatedAt":2,"unread":2,"messages":[]}],"unread":2}""")
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        start()
+        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
+    }
+    private val rule = createAndroidComposeRule<MainActivity>()
+    private val setup = object : ExternalResource() {
+        override fun before() {
+            // The lifecycle library keeps its first AndroidViewModelFactory, and with it the first test's
+            // Application (and its preferences): drop it so this test's store gets this test's Application.
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val method = name.methodName
+            if (!method.startsWith("firstRun")) onboardedGuest()
+            if (method.startsWith("keptSession")) {
+                signedIn = true
+                saved = """{"appState":{"transactions":[{"id":"t1","kind":"out","cat":"food","note":"早饭","amount":6,"ts":"2026-01-05T08:00:00+08:00"}]}}"""
+            }
+        }
+    }
+    // The name and the setup come before the activity starts, and with it boot.
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(name).around(setup).around(rule)
+    private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
+
+    // The store's coroutines run on the main looper, which Robolectric only runs when asked.
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun booted(phase: Phase) = until(20_000) { store.phase == phase }
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()  // in a dialog
+    private fun type(placeholder: String, text: String) =
+        rule.onNode(hasSetTextAction().and(hasText(placeholder))).performTextReplacement(text)
+    private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun sent(part: String) = until { synchronized(bodies) { bodies.any { part in it } } }
+    private fun tab(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)))
+    private fun onboardedGuest() = prefs().edit().putBoolean("onboarded", true).commit()
+    /** A new store on the same preferences and server: what the next start of the app sees. */
+    private fun restart(): AppStore = AppStore(app).also { s -> s.boot(); until(20_000) { s.phase != Phase.LOADING } }
+
+    @Test fun firstRunSlidesThenBrowseAsGuest() {
+        booted(Phase.AUTH)
+        rule.onNodeWithText("互动故事").assertExists()
+        repeat(3) { click("下一步") }
+        click("开始体验")
+        click("暂不登录，先逛逛")
+        booted(Phase.APP)
+        tab("首页").assertIsSelected()
+        assertTrue(store.isGuest && store.onboarded)
+        assertEquals(Phase.APP, restart().phase)
+    }
+
+    @Test fun keptSessionComesBackWithServerStateAndSaves() {
+        booted(Phase.APP)
+        assertEquals("早饭", store.state.transactions.single().note)
+        rule.runOnUiThread { store.markGameComplete("month-life") }
+        sent("month-life")
+        val again = restart()
+        assertFalse(again.isGuest)
+        assertEquals(listOf("month-life"), again.state.gameProgress)
+        assertEquals("早饭", again.state.transactions.single().note)
+    }
+
+    @Test fun firstRunLogInWrongPasswordThenRight() {
+        booted(Phase.AUTH)
+        click("跳过")
+        type("手机号或邮箱", "13800000000")
+        type("密码", "wrong")
+        rule.onAllNodesWithText("登录").onLast().performClick()
+        shows("账号或密码错误")
+        type("密码", "Right1234")
+        rule.onAllNodesWithText("登录").onLast().performClick()
+        booted(Phase.APP)
+        assertEquals("小林", store.user?.nickname)
+    }
+
+    @Test fun wrongPasswordInEnglishShowsTheKnownText() {
+        booted(Phase.APP)
+        rule.runOnUiThread { BBLang.set("en") }
+        click("Log a choice")
+        type("Phone or email", "13800000000")
+        type("Password", "nope")
+        rule.onAllNodesWithText("Log in").onLast().performClick()
+        shows("Wrong account or password")
+        assertTrue(store.isGuest)
+    }
+
+    @Test fun firstRunSignUpWithSentCode() {
+        booted(Phase.AUTH)
+        click("跳过")
+        click("注册")
+        type("手机号或邮箱", "13900000000")
+        type("密码（≥8位，含大小写字母）", "Right1234")
+        type("昵称", "小周")
+        click("未满 14 岁")
+        click("发送验证码")
+        shows("请先获得监护人同意")
+        click("监护人已同意")
+        click("发送验证码")
+        shows("测试模式：验证码已自动填入（123456）")
+        rule.onNodeWithText("60s").assertExists()
+        rule.onNode(hasSetTextAction().and(hasText("123456"))).assertExists()
+        click("注册并登录")
+        booted(Phase.APP)
+        sent("\"ageGroup\":\"u14-guardian\"")
+        assertFalse(store.isGuest)
+    }
+
+    @Test fun firstRunForgotPasswordResetsAndSignsIn() {
+        booted(Phase.AUTH)
+        click("跳过")
+        click("忘记密码？")
+        type("手机号或邮箱", "13800000000")
+        type("新密码（≥8位，含大小写字母）", "Newpass123")
+        click("发送验证码")
+        shows("测试模式：验证码已自动填入（123456）")
+        click("重置密码并登录")
+        booted(Phase.APP)
+        sent("/auth/reset-password {\"identifier\":\"13800000000\",\"code\":\"123456\"")
+        assertFalse(store.isGuest)
+    }
+
+    @Test fun guestSignsInFromHomeAndKeepsItsData() {
+        booted(Phase.APP)
+        runBlocking { store.addTransaction(12.0, "food", "奶茶", "out") }
+        click("记录一次选择")
+        type("手机号或邮箱", "13800000000")
+        type("密码", "Right1234")
+        rule.onAllNodesWithText("登录").onLast().performClick()
+        shows("今 日 故 事")  // the sign-in page closed on success
+        assertEquals("奶茶", store.state.transactions.single().note)
+        sent("/state {\"appState\":{\"transactions\":[{")
+        assertTrue(saved.contains("奶茶"))
+    }
+
+    @Test fun optionalUpdateOffersLaterAndSkip() {
+        booted(Phase.APP)
+        shows("有新版本")
+        rule.onNodeWithText("新增快答挑战").assertExists()
+        rule.onNodeWithText("稍后再说").assertExists()
+        tap("去更新")
+        assertEquals("https://example.org/app.apk", shadowOf(rule.activity).nextStartedActivity.dataString)
+        rule.runOnUiThread { store.applyVersionInfo(AppVersionInfo(latestBuild = 60000)) }
+        tap("这个版本不再提醒")
+        until { rule.onAllNodesWithText("有新版本").fetchSemanticsNodes().isEmpty() }
+        assertEquals(60000, prefs().getInt("bb.update.skippedBuild", -1))
+    }
+
+    @Test fun forcedUpdateCannotBeDismissed() {
+        booted(Phase.APP)
+        shows("需要更新")
+        rule.onNodeWithText("旧版本已停用").assertExists()
+        assertTrue(rule.onAllNodesWithText("稍后再说").fetchSemanticsNodes().isEmpty())
+        tap("去更新")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
+        rule.onNodeWithText("需要更新").assertExists()
+    }
+
+    @Test fun guestStateSurvivesRestart() {
+        booted(Phase.APP)
+        runBlocking { store.addTransaction(5.0, "food", "包子", "out") }
+        rule.runOnUiThread { store.setLessonDone("l1", true) }
+        val next = restart()
+        assertTrue(next.isGuest)
+        assertEquals(Phase.APP, next.phase)
+        assertEquals("包子", next.state.transactions.single().note)
+        assertEquals(listOf("l1"), next.state.lessonProgress)
+    }
+
+    @Test fun homeTabLinksAndCounts() {
+        booted(Phase.APP)
+        rule.onNodeWithText("今日快答").assertExists()
+        click("全部故事")
+        tab("故事").assertIsSelected()
+        tab("首页").performClick()
+        click("找搭子复盘一下")
+        tab("AI搭子").assertIsSelected()
+        tab("首页").performClick()
+        val ones = { rule.onAllNodesWithText("1").fetchSemanticsNodes().size }
+        val before = ones()
+        rule.runOnUiThread { store.setLessonDone("l1", true) }
+        rule.onNodeWithText("学完课程").assertExists()
+        assertEquals(before + 1, ones())
+        // Signed in, the step card opens the add sheet, and the team's replies count as unread.
+        runBlocking { assertTrue(store.login("13800000000", "Right1234")) }
+        click("记录一次选择")
+        shows("记一笔")
+        until { store.feedback.unread.value == 2 }
+    }
+}
+
+/** The rules the start and sign-in jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class HomeAuthRulesTest {
+    @Test fun adoptGuestStateKeepsGuestOnlyOverBlankServer() {
+        val guest = AppState(transactions = listOf(tx("g", "奶茶")))
+        val server = AppState(gameProgress = listOf("s1"))
+        assertEquals(guest, adoptGuestState(AppState(), guest))
+        assertEquals(server, adoptGuestState(server, guest))
+        assertEquals(server, adoptGuestState(server, AppState()))
+    }
+
+    @Test fun mergeStateBeforeSaveUnitesBothSides() {
+        val local = AppState(transactions = listOf(tx("a", "午饭"), tx("b", "车票")), gameProgress = listOf("s1"))
+        val server = AppState(transactions = listOf(tx("b", "车票"), tx("c", "书")), gameProgress = listOf("s1", "s2"))
+        val merged = mergeStateBeforeSave(local, server)
+        assertEquals(listOf("a", "b", "c"), merged.transactions.map { it.id })
+        assertEquals(listOf("s1", "s2"), merged.gameProgress)
+    }
+
+    @Test fun applyVersionInfoForcedOptionalSkippedAndNewer() {
+        val store = AppStore(app)
+        store.applyVersionInfo(AppVersionInfo(latestBuild = 50900))
+        assertNull(store.update)
+        store.applyVersionInfo(AppVersionInfo(latestBuild = 60000, minBuild = 60000))
+        assertTrue(store.update!!.force)
+        store.skipUpdate()
+        assertNotNull(store.update)  // a forced prompt stays
+        store.update = null
+        store.applyVersionInfo(AppVersionInfo(latestBuild = 60000, note = "n"))
+        assertEquals("n", store.update!!.note)
+        assertFalse(store.update!!.force)
+        store.skipUpdate()
+        store.applyVersionInfo(AppVersionInfo(latestBuild = 60000))
+        assertNull(store.update)  // the skipped build stays quiet
+        store.applyVersionInfo(AppVersionInfo(latestBuild = 60100))
+        assertEquals(60100, store.update!!.build)  // a newer one prompts again
+    }
+
+}
