@@ -7,6 +7,7 @@ team. Start: python3 stubs/server.py --port 8765 [--latest-build N --min-build N
 the app with -Dtelnonor.server=http://127.0.0.1:8765. The AI answer is a plain echo, not an AI.
 """
 import argparse
+import itertools
 import json
 import random
 import re
@@ -23,6 +24,7 @@ CODES = {}      # (identifier, purpose) -> code
 STATES = {}     # user id -> appState object
 THREADS = []    # {id, owner, message, imageCount, status, createdAt, updatedAt, unread, messages}
 ARGS = None
+NEXT_ID = itertools.count(1)  # ids for users, threads and messages
 
 
 class Fail(Exception):
@@ -160,7 +162,7 @@ def register(h, b):
         raise Fail(409, "CONFLICT", "该账号已注册，请直接登录")
     check_password(b["password"])
     check_code(ident, "register", b["code"])
-    u = {"id": len(USERS) + 1, "identifier": ident, "nickname": b["nickname"].strip(),
+    u = {"id": next(NEXT_ID), "identifier": ident, "nickname": b["nickname"].strip(),
          "ageGroup": b["ageGroup"], "password": b["password"]}
     USERS[ident] = u
     return h.sign_in(u)
@@ -225,7 +227,7 @@ def feedback(h, b):
     if len(images) > 3:
         raise Fail(400, "VALIDATION_ERROR", "最多 3 张图片")
     now = time.time()
-    t = {"id": len(THREADS) + 1, "owner": owner, "message": b.get("message", "").strip(),
+    t = {"id": next(NEXT_ID), "owner": owner, "message": b.get("message", "").strip(),
          "imageCount": len(images), "status": "open", "createdAt": now, "updatedAt": now,
          "unread": 0, "messages": []}
     THREADS.append(t)
@@ -245,7 +247,7 @@ def read(h, b):
 
 def add_message(t, author, text):
     now = time.time()
-    t["messages"].append({"id": sum(len(x["messages"]) for x in THREADS) + 1, "author": author,
+    t["messages"].append({"id": next(NEXT_ID), "author": author,
                           "body": text, "createdAt": now})
     t["updatedAt"] = now
 

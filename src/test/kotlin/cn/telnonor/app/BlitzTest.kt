@@ -5,10 +5,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -69,7 +65,8 @@ class BlitzTest {
     }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    // The round's timers run on the main looper's clock; the screen first composes what the last step changed.
+    private fun idle(ms: Long) { rule.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
     private fun tag(t: String) = rule.onNodeWithTag(t)
 
     /** Answers [q] right or wrong through its tiles or its slider. */
@@ -89,11 +86,10 @@ class BlitzTest {
         rule.waitUntil(20_000) { store.phase == Phase.APP }
         tag("blitz.daily").performScrollTo().performClick()
         val qs = store.blitz.progress.dailyQuestions()
-        repeat(30) { idle(200); println("DBG2 t=${android.os.SystemClock.elapsedRealtime()} up=${android.os.SystemClock.uptimeMillis()} q=${rule.onAllNodesWithTag("blitz.question").fetchSemanticsNodes().size} lobby=${rule.onAllNodesWithText("本 局 对 手").fetchSemanticsNodes().size}") }
         idle(2400)                                      // lobby
         qs.forEachIndexed { i, q ->
             if (i == 2) idle(2200 + q.limit.toLong() * 1000 + 100)  // reading, then time runs out
-            else { idle(2300); println("DBG $i ${q.id} ${q.type} t=${android.os.SystemClock.elapsedRealtime()}"); println(rule.onRoot().printToString()); answer(q, right = i != 1) }  // reading, then answer at once
+            else { idle(2300); answer(q, right = i != 1) }  // reading, then answer at once
             tag("blitz.reveal").assertExists()
             if (i == 2) rule.onNodeWithText("时间到").assertExists()
             tag("blitz.next").performClick()

@@ -17,9 +17,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -108,7 +105,8 @@ class FeedbackTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
-    private fun start() = try { rule.waitUntil(20_000) { store.phase == Phase.APP } } finally { System.err.println("DBG " + store.phase + bodies); System.err.println(rule.onRoot().printToString()) }
+    // Idling inside the wait lets the boot's answer reach the main looper.
+    private fun start() = rule.waitUntil(20_000) { rule.waitForIdle(); store.phase == Phase.APP }
     private fun tab(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
     private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performScrollTo().performClick()
     private fun shows(text: String, substring: Boolean = false) =

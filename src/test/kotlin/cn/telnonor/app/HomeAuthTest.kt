@@ -14,6 +14,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -115,7 +117,8 @@ class HomeAuthTest {
 
     // The store's coroutines run on the main looper, which Robolectric only runs when asked.
     private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    private fun booted(phase: Phase) = until(20_000) { store.phase == phase }
+    private fun booted(phase: Phase) = try { until(20_000) { store.phase == phase } } catch (e: Throwable) {
+        println("DBGX bodies=$bodies phase=${store.phase} err=${store.errorMessage}"); rule.onRoot().printToLog("DBGX"); throw e }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()  // in a dialog
     private fun type(placeholder: String, text: String) =
@@ -130,8 +133,8 @@ class HomeAuthTest {
     @Test fun firstRunSlidesThenBrowseAsGuest() {
         booted(Phase.AUTH)
         rule.onNodeWithText("互动故事").assertExists()
-        repeat(3) { click("下一步") }
-        click("开始体验")
+        repeat(3) { tap("下一步") }
+        tap("开始体验")
         click("暂不登录，先逛逛")
         booted(Phase.APP)
         tab("首页").assertIsSelected()
@@ -152,12 +155,12 @@ class HomeAuthTest {
 
     @Test fun firstRunLogInWrongPasswordThenRight() {
         booted(Phase.AUTH)
-        click("跳过")
+        tap("跳过")
         type("手机号或邮箱", "13800000000")
         type("密码", "wrong")
         rule.onAllNodesWithText("登录").onLast().performClick()
         shows("账号或密码错误")
-        type("密码", "Right1234")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Right1234")  // the password field
         rule.onAllNodesWithText("登录").onLast().performClick()
         booted(Phase.APP)
         assertEquals("小林", store.user?.nickname)
@@ -176,7 +179,7 @@ class HomeAuthTest {
 
     @Test fun firstRunSignUpWithSentCode() {
         booted(Phase.AUTH)
-        click("跳过")
+        tap("跳过")
         click("注册")
         type("手机号或邮箱", "13900000000")
         type("密码（≥8位，含大小写字母）", "Right1234")
@@ -197,7 +200,7 @@ class HomeAuthTest {
 
     @Test fun firstRunForgotPasswordResetsAndSignsIn() {
         booted(Phase.AUTH)
-        click("跳过")
+        tap("跳过")
         click("忘记密码？")
         type("手机号或邮箱", "13800000000")
         type("新密码（≥8位，含大小写字母）", "Newpass123")

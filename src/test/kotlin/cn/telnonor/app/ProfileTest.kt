@@ -82,14 +82,16 @@ class ProfileTest {
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
     private fun start(signIn: Boolean = false) {
-        runCatching { rule.waitUntil(20_000) { store.phase == Phase.APP } }.onFailure { println("PHASE " + store.phase + " onb " + prefs().all) }
-        rule.waitUntil(1) { store.phase == Phase.APP }
+        until(20_000) { store.phase == Phase.APP }
         if (signIn) runBlocking { assertTrue(store.login("13800000000", "pw")) }
         tab("我的")
     }
-    private fun tab(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
+    private fun tabNode(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)))
+    private fun tab(label: String) = tabNode(label).performClick()
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun sent(part: String) = rule.waitUntil(10_000) { synchronized(bodies) { bodies.any { part in it } } }
+    // The main looper is paused under Robolectric: run what background calls posted back to it.
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun sent(part: String) = until { synchronized(bodies) { bodies.any { part in it } } }
     private fun started() = shadowOf(rule.activity).nextStartedActivity
 
     @Test fun profileRows() {
@@ -128,7 +130,7 @@ class ProfileTest {
     @Test fun signOutLeavesGuestInApp() {
         start(signIn = true)
         click("退出登录")
-        rule.waitUntil(10_000) { store.isGuest }
+        until { store.isGuest }
         sent("/auth/logout")
         rule.onNodeWithText("未登录").assertExists()
         assertEquals(Phase.APP, store.phase)
@@ -139,10 +141,10 @@ class ProfileTest {
         click("删除账号")
         rule.onNode(hasSetTextAction()).performTextReplacement("wrong")
         rule.onNodeWithText("确认删除").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("密码不对")).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText("密码不对")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextReplacement("right")
         rule.onNodeWithText("确认删除").performClick()
-        rule.waitUntil(10_000) { store.isGuest }
+        until { store.isGuest }
         rule.onNodeWithText("永久删除账号").assertDoesNotExist()
     }
 
@@ -150,7 +152,7 @@ class ProfileTest {
         start()
         click("语言")
         rule.onNodeWithText("English").performClick()
-        rule.onNodeWithText("Me").assertExists()
+        tabNode("Me").assertExists()
         rule.onNodeWithText("Export data").assertExists()
         assertEquals("en", prefs().getString("bb.lang", null))
         click("Language")
@@ -180,7 +182,7 @@ class ProfileTest {
         assertEquals("今天的故事等你来选", shadowOf(n).contentTitle)
         // tapping it shows the Stories tab
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, shadowOf(n.contentIntent).savedIntent)
-        rule.onNode(hasText("故事").and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).assertIsSelected()
+        tabNode("故事").assertIsSelected()
         // off cancels the alarm
         tab("我的")
         rule.onNodeWithContentDescription("每日故事提醒").performScrollTo().performClick()
@@ -209,7 +211,7 @@ class ProfileTest {
     @Test fun engagementAfterThreeMinutesOpensFeedback() {
         start()
         repeat(181) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("稍后再说")).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText("稍后再说")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("💬 打开问题反馈页").performClick()
         rule.onNodeWithText("稍后再说").assertDoesNotExist()
         rule.onNodeWithText("写下遇到的问题，可以附上截图，直接发送给开发者。").assertExists()

@@ -2,6 +2,7 @@ package cn.telnonor.app
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -38,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 /** The stories jobs, through MainActivity as an onboarded guest, on the data in src/main/assets. */
@@ -65,8 +67,10 @@ class StoriesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
+    // Boot resumes on the main looper once the server answers; pump it while waiting.
+    private fun booted() = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); store.phase == Phase.APP }
     private fun start() {
-        rule.waitUntil(20_000) { store.phase == Phase.APP }
+        booted()
         rule.onNode(hasText("故事").and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
     }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -157,7 +161,7 @@ class StoriesTest {
         store.markGameComplete("phone-broke")
         rule.waitForIdle()
         rule.onNodeWithText("还没有解锁图鉴").assertDoesNotExist()
-        seen("承诺「稳赚不赔」「一个月翻倍」"); seen("借钱前先算清要还的总数")
+        seen("• 承诺「稳赚不赔」「一个月翻倍」"); seen("✓ 借钱前先算清要还的总数")
         assertEquals(3, rule.onAllNodesWithText("未 解 锁").fetchSemanticsNodes().size)
         rule.onAllNodesWithText("通关 《一个月生活费大作战》 解锁 →")[0].performScrollTo().performClick()
         seen("开始游戏")
@@ -180,7 +184,7 @@ class StoriesTest {
     }
 
     @Test fun abandonedChallengeRestarts() {
-        rule.waitUntil(20_000) { store.phase == Phase.APP }
+        booted()
         store.startChallenge("no-tea-3")
         store.startChallenge("no-tea-3")
         val tea = store.state.challenges.filter { it.defId == "no-tea-3" }
@@ -198,7 +202,7 @@ class StoriesTest {
     }
 
     @Test fun endingByScore() {
-        rule.waitUntil(20_000) { store.phase == Phase.APP }
+        start()
         val story = Content.story("month-life")!!
         assertEquals(listOf("月中就吃土", "勉强撑到月底", "勉强撑到月底", "稳稳到月底"),
             listOf(0, 3, 6, 9).map { pickByScore(story, mutableIntStateOf(it)).title })

@@ -75,7 +75,6 @@ private class FakeServer(signedIn: () -> Boolean, initial: () -> String) {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = request.body.readUtf8()
-                System.err.println("FAKE ${request.method} ${request.path}")
                 return when (request.path!!.substringAfter("r=")) {
                     "/auth/me" -> MockResponse().setBody(if (signedIn()) user else """{"user":null}""")
                     "/auth/login" -> MockResponse().setBody(user)
@@ -94,6 +93,8 @@ private class FakeServer(signedIn: () -> Boolean, initial: () -> String) {
         start()
         System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
         app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
+        // The view-model factory keeps the first test's Application; drop it so the store uses this one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
 
@@ -113,21 +114,23 @@ class TrackerTest {
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
     private fun openTracker() {
-        runCatching { rule.waitUntil(20_000) { store.phase == Phase.APP } }.onFailure { System.err.println("PHASE ${store.phase} user=${store.user} err=${store.errorMessage}"); throw it }
+        rule.waitUntil(20_000) { pump(); store.phase == Phase.APP }
         rule.onNode(hasText("记账").and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
     }
+    // Work resumed from Dispatchers.IO lands on the paused main looper, which waitUntil does not run by itself.
+    private fun pump() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun keys(vararg k: String) = k.forEach { rule.onNodeWithTag("keypad.$it").performScrollTo().performClick() }
-    private fun shown(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = rule.waitUntil(10_000) { pump(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun putHas(part: String) = rule.waitUntil(10_000) { synchronized(fake.puts) { fake.puts.any { part in it } } }
+    private fun putHas(part: String) = rule.waitUntil(10_000) { pump(); synchronized(fake.puts) { fake.puts.any { part in it } } }
 
     @Test fun guestIsAskedToSignIn() {
         openTracker()
         rule.onNodeWithText("登录后开始记账").assertExists()
         rule.onNodeWithText("你的每一笔记账都会安全同步到自己的账号，换设备登录也不会丢。").assertExists()
-        click("登录 / 注册")
+        rule.onNodeWithText("登录 / 注册").performClick()
         rule.onNodeWithText("欢迎回来").assertExists()
     }
 
@@ -167,7 +170,7 @@ class TrackerTest {
         listOf("想要", "计划外", "同学", "后悔").forEach { click(it) }
         rule.onNode(hasSetTextAction()).performTextInput("朋友约的")
         click("记录这次选择")
-        rule.waitUntil(10_000) { store.state.transactions.firstOrNull()?.reflect != null }
+        rule.waitUntil(10_000) { pump(); store.state.transactions.firstOrNull()?.reflect != null }
         val t = store.state.transactions.first()
         assertEquals(listOf("out", "fun", "电影"), listOf(t.kind, t.cat, t.note))
         assertEquals(12.3, t.amount, 0.001)
@@ -179,7 +182,7 @@ class TrackerTest {
         click("收入")
         keys("5", "0")
         click("记一笔收入")
-        rule.waitUntil(10_000) { store.state.transactions.size == 2 }
+        rule.waitUntil(10_000) { pump(); store.state.transactions.size == 2 }
         rule.onNodeWithText("记录这次选择").assertDoesNotExist()
         assertEquals("income", store.state.transactions.first().cat)
 
@@ -213,7 +216,7 @@ class TrackerTest {
         click("改名")
         rule.onNodeWithTag("category.editor.name").performTextReplacement("健身")
         rule.onNodeWithTag("category.editor.save").performClick()
-        rule.waitUntil(5_000) { store.state.transactions.first().cat == "健身" }
+        rule.waitUntil(5_000) { pump(); store.state.transactions.first().cat == "健身" }
         rule.onNodeWithTag("category.健身").performScrollTo().performTouchInput { longClick() }
         click("删除")
         rule.onNodeWithText("删除「健身」").assertExists()
@@ -229,7 +232,7 @@ class TrackerTest {
         openTracker()
         shown("+¥50")
         rule.onAllNodesWithContentDescription("删除")[0].performScrollTo().performClick()
-        rule.waitUntil(5_000) { store.state.transactions.size == 2 }
+        rule.waitUntil(5_000) { pump(); store.state.transactions.size == 2 }
         assertFalse(store.state.transactions.any { it.id == "t1" })
         rule.onNodeWithText("−¥20").assertDoesNotExist()
         putHas("\"t3\"")
