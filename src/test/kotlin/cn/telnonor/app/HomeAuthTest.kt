@@ -14,8 +14,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -117,10 +115,10 @@ class HomeAuthTest {
 
     // The store's coroutines run on the main looper, which Robolectric only runs when asked.
     private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    private fun booted(phase: Phase) = try { until(20_000) { store.phase == phase } } catch (e: Throwable) {
-        println("DBGX bodies=$bodies phase=${store.phase} err=${store.errorMessage}"); rule.onRoot().printToLog("DBGX"); throw e }
+    private fun booted(phase: Phase) = until(20_000) { store.phase == phase }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()  // in a dialog
+    private fun logIn(label: String) = rule.onAllNodesWithText(label).onLast().performScrollTo().performClick()  // the button, not the segment
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()  // where nothing scrolls (slides, dialogs)
     private fun type(placeholder: String, text: String) =
         rule.onNode(hasSetTextAction().and(hasText(placeholder))).performTextReplacement(text)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -158,10 +156,10 @@ class HomeAuthTest {
         tap("跳过")
         type("手机号或邮箱", "13800000000")
         type("密码", "wrong")
-        rule.onAllNodesWithText("登录").onLast().performClick()
+        logIn("登录")
         shows("账号或密码错误")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Right1234")  // the password field
-        rule.onAllNodesWithText("登录").onLast().performClick()
+        logIn("登录")
         booted(Phase.APP)
         assertEquals("小林", store.user?.nickname)
     }
@@ -172,7 +170,7 @@ class HomeAuthTest {
         click("Log a choice")
         type("Phone or email", "13800000000")
         type("Password", "nope")
-        rule.onAllNodesWithText("Log in").onLast().performClick()
+        logIn("Log in")
         shows("Wrong account or password")
         assertTrue(store.isGuest)
     }
@@ -218,7 +216,7 @@ class HomeAuthTest {
         click("记录一次选择")
         type("手机号或邮箱", "13800000000")
         type("密码", "Right1234")
-        rule.onAllNodesWithText("登录").onLast().performClick()
+        logIn("登录")
         shows("今 日 故 事")  // the sign-in page closed on success
         assertEquals("奶茶", store.state.transactions.single().note)
         sent("/state {\"appState\":{\"transactions\":[{")

@@ -1,6 +1,7 @@
 package cn.telnonor.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
@@ -190,11 +191,14 @@ class ProfileTest {
         assertTrue(alarms().scheduledAlarms.isEmpty())
     }
 
+    /** Answers the system's permission dialog the way the framework does, through the activity result. */
     private fun answerPermission(result: Int) {
         rule.waitForIdle()
         val req = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, req.requestedPermissions.single())
-        rule.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(result))
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+        shadowOf(rule.activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data)
         rule.waitForIdle()
     }
 

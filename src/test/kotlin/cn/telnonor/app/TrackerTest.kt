@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -54,6 +52,7 @@ import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -122,7 +121,6 @@ class TrackerTest {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun keys(vararg k: String) = k.forEach { rule.onNodeWithTag("keypad.$it").performScrollTo().performClick() }
     private fun shown(text: String) = rule.waitUntil(10_000) { pump(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun putHas(part: String) = rule.waitUntil(10_000) { pump(); synchronized(fake.puts) { fake.puts.any { part in it } } }
 
@@ -134,6 +132,7 @@ class TrackerTest {
         rule.onNodeWithText("欢迎回来").assertExists()
     }
 
+    @Config(qualifiers = "w360dp-h1200dp") // tall enough for every row to be composed
     @Test fun trackerListsEntriesByDayNewestFirst() {
         openTracker()
         shown("午饭 · ")
@@ -141,7 +140,6 @@ class TrackerTest {
         rule.onNodeWithText("本月支出 ¥20 · 1 笔").assertExists()
         rule.onNodeWithText("支出 ¥20").assertExists()
         rule.onNodeWithText("支出 ¥7").assertExists()
-        scrollTo("2020年1月15日")
         assertTrue(top("今天") < top("2020年1月15日"))
         rule.onNodeWithText("−¥20").assertExists()
         rule.onNodeWithText("+¥50").assertExists()

@@ -256,7 +256,8 @@ private fun CategoryEditor(
 ) {
     // remember has no keys. The draft is seeded once from category. It starts fresh on each open
     // only because the caller removes this composable when editorOpen becomes false.
-    var name by remember { mutableStateOf(category?.name.orEmpty()) }
+    val nameState = remember { mutableStateOf(category?.name.orEmpty()) }
+    var name by nameState
     // A new category starts with the "tag.fill" icon, so an icon is always selected.
     var icon by remember { mutableStateOf(category?.icon ?: "tag.fill") }
     var nameError by remember { mutableStateOf<String?>(null) }
@@ -340,6 +341,7 @@ private fun CategoryEditor(
                 isError = nameError != null,
                 singleLine = true,
             )
+            CategoryNameCounter(nameState).Content()
             nameError?.let {
                 Text(
                     it,

@@ -8,7 +8,7 @@ import cn.telnonor.app.data.CustomCategories
 import cn.telnonor.app.ui.theme.bbInk2
 import cn.telnonor.app.ui.theme.bbRed
 
-private class CategoryNameCounter(
+internal class CategoryNameCounter(
     private val name: MutableState<String>
 ) {
     @Composable
