@@ -179,6 +179,7 @@ class ProfileTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
         alarms().fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
+        println("DBG5 " + shadowOf(app).broadcastIntents + " perm=" + DailyReminder.permitted(app) + " op=" + shadowOf(alarm.operation).savedIntent + " isBroadcast=" + shadowOf(alarm.operation).isBroadcast + " recv=" + shadowOf(app).registeredReceivers.size)
         val n = notifications().allNotifications.single()
         assertEquals("今天的故事等你来选", shadowOf(n).contentTitle)
         // tapping it shows the Stories tab
@@ -219,6 +220,7 @@ class ProfileTest {
         rule.onNodeWithText("💬 打开问题反馈页").performClick()
         rule.onNodeWithText("稍后再说").assertDoesNotExist()
         rule.onNodeWithText("写下遇到的问题，可以附上截图，直接发送给开发者。").assertExists()
+        println("DBG6 " + prefs().all + " same=" + (rule.activity.getSharedPreferences("bb_prefs", 0) === prefs()))
         assertTrue(prefs().getBoolean("bb.engage.prompted.v1", false))
     }
 

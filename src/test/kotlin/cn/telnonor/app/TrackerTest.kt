@@ -202,6 +202,7 @@ class TrackerTest {
         rule.onNodeWithTag("category.editor.error").assertExists()
         rule.onNodeWithText("这个名字和系统分类重复了").assertExists()
         rule.onNodeWithTag("category.editor.name").performTextReplacement("运动")
+        rule.onNodeWithText("2/8").assertExists()
         rule.onNodeWithTag("category.editor.save").performClick()
         rule.onNodeWithTag("category.运动").assertIsSelected()
         keys("9")
