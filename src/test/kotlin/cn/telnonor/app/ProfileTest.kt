@@ -54,6 +54,13 @@ private fun prefs() = app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE)
 private fun alarms() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+/**
+ * AndroidViewModelFactory keeps its first Application in a static field, and Robolectric keeps statics from one
+ * test to the next: forget it, so the activity's store gets this test's application (its prefs, alarms, notifications).
+ */
+internal fun freshViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
 /** The profile jobs, through MainActivity, an onboarded guest (or a signed-in account) and a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -78,6 +85,7 @@ class ProfileTest {
         start()
         System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
         prefs().edit().putBoolean("onboarded", true).commit()
+        freshViewModelFactory()
     }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
@@ -155,7 +163,8 @@ class ProfileTest {
         rule.onNodeWithText("English").performClick()
         tabNode("Me").assertExists()
         rule.onNodeWithText("Export data").assertExists()
-        assertEquals("en", prefs().getString("bb.lang", null))
+        BBLang.init(app)                                            // what the next start reads
+        assertTrue(BBLang.isEN)
         click("Language")
         rule.onNodeWithText("中文").performClick()
         rule.onNodeWithText("导出数据").assertExists()
@@ -179,7 +188,6 @@ class ProfileTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
         alarms().fireAlarm(alarm)
         shadowOf(Looper.getMainLooper()).idle()
-        println("DBG5 " + shadowOf(app).broadcastIntents + " perm=" + DailyReminder.permitted(app) + " op=" + shadowOf(alarm.operation).savedIntent + " isBroadcast=" + shadowOf(alarm.operation).isBroadcast + " recv=" + shadowOf(app).registeredReceivers.size)
         val n = notifications().allNotifications.single()
         assertEquals("今天的故事等你来选", shadowOf(n).contentTitle)
         // tapping it shows the Stories tab
@@ -220,7 +228,6 @@ class ProfileTest {
         rule.onNodeWithText("💬 打开问题反馈页").performClick()
         rule.onNodeWithText("稍后再说").assertDoesNotExist()
         rule.onNodeWithText("写下遇到的问题，可以附上截图，直接发送给开发者。").assertExists()
-        println("DBG6 " + prefs().all + " same=" + (rule.activity.getSharedPreferences("bb_prefs", 0) === prefs()))
         assertTrue(prefs().getBoolean("bb.engage.prompted.v1", false))
     }
 

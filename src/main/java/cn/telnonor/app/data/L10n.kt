@@ -142,6 +142,22 @@ object L10n {
         "暂不开启" to "Not now",
         "通知权限已关闭，请到系统设置里允许" to "Notifications are off. Allow them in system settings.",
         "暂时无法打开链接" to "Couldn't open the link",
+        // ── 我的 / 互动弹窗 / 法律文档 ──
+        "记账助手好用吗？" to "Enjoying the app?",
+        "⭐ 去应用商店给个评分" to "⭐ Rate us in the app store",
+        "💬 打开问题反馈页" to "💬 Open the feedback page",
+        "好呀" to "Sure",
+        "不用啦" to "No thanks",
+        "关闭" to "Close",
+        "语言 / Language" to "Language",
+        "知道了" to "Got it",
+        "重置" to "Reset",
+        "将清空你的记账、故事通关、挑战等全部数据并重新开始，此操作不可撤销。" to
+            "This clears your entries, finished stories, challenges and all other data and starts over. It can't be undone.",
+        "登录密码" to "Password",
+        "删除失败，请稍后重试" to "Couldn't delete. Try again later.",
+        "确认删除" to "Delete",
+        "最近更新" to "Last updated",
         "搭子想问你一句" to "A quick question from Buddy",
         "已经一起待了三分钟，愿意分享一下使用感受吗？" to
             "You've spent three minutes with Buddy. Would you share how it feels?",
