@@ -24,10 +24,7 @@ class ApiClientTest {
     private fun api() = ApiClient(ApplicationProvider.getApplicationContext())
     private fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 
-    @Before fun start() {
-        server.start()
-        System.setProperty("telnonor.server", server.url("/").toString().trimEnd('/'))
-    }
+    @Before fun start() { server.startForApp() }
 
     @After fun stop() {
         System.clearProperty("telnonor.server")

@@ -1,6 +1,5 @@
 package cn.telnonor.app
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.BlitzBank
 import cn.telnonor.app.data.BlitzMode
@@ -21,10 +19,7 @@ import cn.telnonor.app.data.BlitzScore
 import cn.telnonor.app.data.BlitzStorage
 import cn.telnonor.app.data.Phase
 import cn.telnonor.app.data.bbJson
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,17 +47,10 @@ private val day = LocalDate.of(2025, 3, 10)
 
 @RunWith(RobolectricTestRunner::class)
 class BlitzTest {
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith("auth/me")) MockResponse().setBody("""{"user":null}""")
-                else MockResponse().setResponseCode(404)
-        }
-        start()
-        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("bb_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("onboarded", true).commit()
-    }
+    private val server = appServer {
+        if (it.path!!.endsWith("auth/me")) MockResponse().setBody("""{"user":null}""")
+        else MockResponse().setResponseCode(404)
+    }.also { onboardedGuest() }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     // The round's timers run on the main looper's clock; the screen first composes what the last step changed.
@@ -83,7 +71,7 @@ class BlitzTest {
 
     @Test fun dailyRoundThroughTheScreenBanksScoreAndStreak() {
         val store = ViewModelProvider(rule.activity)[AppStore::class.java]
-        rule.waitUntil(20_000) { store.phase == Phase.APP }
+        rule.until(20_000) { store.phase == Phase.APP }
         tag("blitz.daily").performScrollTo().performClick()
         val qs = store.blitz.progress.dailyQuestions()
         idle(2400)                                      // lobby

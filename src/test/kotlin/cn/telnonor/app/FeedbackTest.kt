@@ -1,14 +1,10 @@
 package cn.telnonor.app
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -20,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.FeedbackMessage
 import cn.telnonor.app.data.FeedbackReplyResponse
@@ -34,10 +29,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,7 +43,6 @@ import java.io.File
 import java.time.ZoneOffset
 import java.util.Base64
 
-private val app: Application get() = ApplicationProvider.getApplicationContext()
 private val KEY = "ab".repeat(32)
 
 /** AI buddy and feedback jobs: an onboarded guest with a feedback key, against a MockWebServer holding its threads. */
@@ -67,51 +58,45 @@ class FeedbackTest {
         FeedbackThread(1, "记账页面闪退", 2, "replied", now - 5, now - 2, 1, listOf(FeedbackMessage(1, "team", "已经修好了，更新一下试试", now - 2))),
         FeedbackThread(2, "", 0, "open", now - 300, now - 300, 0, emptyList()),
     )
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path!!.substringAfter("r=")
-                val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
-                val json = runCatching { bbJson.parseToJsonElement(body).jsonObject }.getOrNull()
-                fun ok(text: String) = MockResponse().setBody(text)
-                return when (path) {
-                    "/auth/me" -> ok("""{"user":null}""")
-                    "/ai/chat" -> if (aiDown) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-                    else ok("""{"reply":"搭子回：${json!!["message"]!!.jsonPrimitive.content}"}""")
-                    "/feedback" -> if (failSend) MockResponse().setResponseCode(500).setBody("""{"error":{"code":"INTERNAL_ERROR","message":"服务器开小差了"}}""")
-                    else ok("{}")
-                    "/feedback/threads" -> if (inboxGone) MockResponse().setResponseCode(404)
-                    else ok(bbJson.encodeToString(FeedbackThreadsResponse.serializer(), FeedbackThreadsResponse(threads, threads.sumOf { it.unread })))
-                    "/feedback/read" -> {
-                        val id = json!!["id"]!!.jsonPrimitive.int
-                        threads = threads.map { if (it.id == id) it.copy(unread = 0) else it }
-                        ok("{}")
-                    }
-                    "/feedback/reply" -> {
-                        val id = json!!["id"]!!.jsonPrimitive.int
-                        val t = threads.first { it.id == id }.let { it.copy(messages = it.messages + FeedbackMessage(9, "user", json["message"]!!.jsonPrimitive.content, now)) }
-                        threads = threads.map { if (it.id == id) t else it }
-                        ok(bbJson.encodeToString(FeedbackReplyResponse.serializer(), FeedbackReplyResponse(t)))
-                    }
-                    else -> MockResponse().setResponseCode(404)
-                }
+    private val server = appServer { request ->
+        val path = request.path!!.substringAfter("r=")
+        val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
+        val json = runCatching { bbJson.parseToJsonElement(body).jsonObject }.getOrNull()
+        fun ok(text: String) = MockResponse().setBody(text)
+        when (path) {
+            "/auth/me" -> ok("""{"user":null}""")
+            "/ai/chat" -> if (aiDown) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            else ok("""{"reply":"搭子回：${json!!["message"]!!.jsonPrimitive.content}"}""")
+            "/feedback" -> if (failSend) MockResponse().setResponseCode(500).setBody("""{"error":{"code":"INTERNAL_ERROR","message":"服务器开小差了"}}""")
+            else ok("{}")
+            "/feedback/threads" -> if (inboxGone) MockResponse().setResponseCode(404)
+            else ok(bbJson.encodeToString(FeedbackThreadsResponse.serializer(), FeedbackThreadsResponse(threads, threads.sumOf { it.unread })))
+            "/feedback/read" -> {
+                val id = json!!["id"]!!.jsonPrimitive.int
+                threads = threads.map { if (it.id == id) it.copy(unread = 0) else it }
+                ok("{}")
             }
+            "/feedback/reply" -> {
+                val id = json!!["id"]!!.jsonPrimitive.int
+                val t = threads.first { it.id == id }.let { it.copy(messages = it.messages + FeedbackMessage(9, "user", json["message"]!!.jsonPrimitive.content, now)) }
+                threads = threads.map { if (it.id == id) t else it }
+                ok(bbJson.encodeToString(FeedbackReplyResponse.serializer(), FeedbackReplyResponse(t)))
+            }
+            else -> MockResponse().setResponseCode(404)
         }
-        start()
-        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
-        app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
+    }.also {
+        onboardedGuest()
         app.getSharedPreferences("bb_feedback", Context.MODE_PRIVATE).edit().putString("feedbackKey", KEY).commit()
     }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
-    // Idling inside the wait lets the boot's answer reach the main looper.
-    private fun start() = rule.waitUntil(20_000) { rule.waitForIdle(); store.phase == Phase.APP }
-    private fun tab(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
+    private fun start() = rule.until(20_000) { store.phase == Phase.APP }
+    private fun tab(label: String) = rule.onNode(isTab(label)).performClick()
     private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performScrollTo().performClick()
     private fun shows(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    private fun sent(path: String) = rule.waitUntil(10_000) { synchronized(bodies) { bodies.any { it.startsWith("$path ") } } }
+        rule.until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun sent(path: String) = rule.until { synchronized(bodies) { bodies.any { it.startsWith("$path ") } } }
     private fun lastBody(path: String) = synchronized(bodies) { bodies.last { it.startsWith("$path ") } }.substringAfter(' ')
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
     private fun openFeedback() { start(); tab("我的"); click("问题反馈"); shows("描述一下问题（选填）") }
@@ -194,7 +179,7 @@ class FeedbackTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("好的，谢谢")
         rule.onNodeWithText("发送").performClick()
         sent("/feedback/reply")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("好的，谢谢").and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodes(hasText("好的，谢谢").and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextReplacement("长".repeat(1001))
         rule.onNodeWithText("发送").performClick()
         shows("没发出去，请检查网络后再试")

@@ -1,12 +1,6 @@
 package cn.telnonor.app
 
-import android.app.Application
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,8 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
-import androidx.test.core.app.ApplicationProvider
 import cn.telnonor.app.data.AppState
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.AppVersionInfo
@@ -29,10 +21,7 @@ import cn.telnonor.app.data.Transaction
 import cn.telnonor.app.data.adoptGuestState
 import cn.telnonor.app.data.mergeStateBeforeSave
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,8 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-private val app: Application get() = ApplicationProvider.getApplicationContext()
-private fun prefs() = app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE)
 private fun tx(id: String, note: String) = Transaction(id = id, kind = "out", cat = "food", note = note, amount = 9.0, ts = "2026-01-05T12:00:00+08:00")
 
 /**
@@ -64,43 +51,35 @@ class HomeAuthTest {
     @Volatile private var saved = "{}"
     private val user = """{"user":{"id":7,"identifier":"13800000000","nickname":"小林","ageGroup":"14+"}}"""
     private val name = TestName()
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path!!.substringAfter("r=")
-                val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
-                fun ok(json: String) = MockResponse().setBody(json)
-                fun err(status: Int, code: String, msg: String) =
-                    MockResponse().setResponseCode(status).setBody("""{"error":{"code":"$code","message":"$msg"}}""")
-                fun signIn() = ok(user).also { signedIn = true }
-                val method = name.methodName.orEmpty()
-                return when {
-                    path == "/version-android.json" -> when {
-                        method.startsWith("forced") -> ok("""{"latestBuild":60000,"minBuild":60000,"url":"https://example.org/app.apk","note":"旧版本已停用"}""")
-                        method.startsWith("optional") -> ok("""{"latestBuild":60000,"url":"https://example.org/app.apk","note":"新增快答挑战"}""")
-                        else -> MockResponse().setResponseCode(404)
-                    }
-                    path == "/auth/me" -> ok(if (signedIn) user else """{"user":null}""")
-                    path == "/auth/login" -> if ("Right1234" in body) signIn() else err(401, "BAD_CREDENTIALS", "账号或密码错误")
-                    path == "/auth/send-code" -> ok("""{"ok":true,"channel":"phone","devCode":"123456"}""")
-                    path == "/auth/register" || path == "/auth/reset-password" ->
-                        if ("123456" in body) signIn() else err(400, "VALIDATION_ERROR", "验证码错误")
-                    path == "/state" && request.method == "PUT" -> ok("{}").also { saved = body }
-                    path == "/state" -> ok(saved)
-                    path == "/feedback/threads" -> ok("""{"threads":[{"id":1,"message":"卡住了","imageCount":0,"status":"replied","createdAt":1,"updatedAt":2,"unread":2,"messages":[]}],"unread":2}""")
-                    else -> MockResponse().setResponseCode(404)
-                }
+    private val server = appServer { request ->
+        val path = request.path!!.substringAfter("r=")
+        val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
+        fun ok(json: String) = MockResponse().setBody(json)
+        fun err(status: Int, code: String, msg: String) =
+            MockResponse().setResponseCode(status).setBody("""{"error":{"code":"$code","message":"$msg"}}""")
+        fun signIn() = ok(user).also { signedIn = true }
+        val method = name.methodName.orEmpty()
+        when {
+            path == "/version-android.json" -> when {
+                method.startsWith("forced") -> ok("""{"latestBuild":60000,"minBuild":60000,"url":"https://example.org/app.apk","note":"旧版本已停用"}""")
+                method.startsWith("optional") -> ok("""{"latestBuild":60000,"url":"https://example.org/app.apk","note":"新增快答挑战"}""")
+                else -> MockResponse().setResponseCode(404)
             }
+            path == "/auth/me" -> ok(if (signedIn) user else """{"user":null}""")
+            path == "/auth/login" -> if ("Right1234" in body) signIn() else err(401, "BAD_CREDENTIALS", "账号或密码错误")
+            path == "/auth/send-code" -> ok("""{"ok":true,"channel":"phone","devCode":"123456"}""")
+            path == "/auth/register" || path == "/auth/reset-password" ->
+                if ("123456" in body) signIn() else err(400, "VALIDATION_ERROR", "验证码错误")
+            path == "/state" && request.method == "PUT" -> ok("{}").also { saved = body }
+            path == "/state" -> ok(saved)
+            path == "/feedback/threads" -> ok("""{"threads":[{"id":1,"message":"卡住了","imageCount":0,"status":"replied","createdAt":1,"updatedAt":2,"unread":2,"messages":[]}],"unread":2}""")
+            else -> MockResponse().setResponseCode(404)
         }
-        start()
-        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
     }
     private val rule = createAndroidComposeRule<MainActivity>()
     private val setup = object : ExternalResource() {
         override fun before() {
-            // The lifecycle library keeps its first AndroidViewModelFactory, and with it the first test's
-            // Application (and its preferences): drop it so this test's store gets this test's Application.
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            freshViewModelFactory()
             val method = name.methodName
             if (!method.startsWith("firstRun")) onboardedGuest()
             if (method.startsWith("keptSession")) {
@@ -113,20 +92,17 @@ class HomeAuthTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(name).around(setup).around(rule)
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
-    // The store's coroutines run on the main looper, which Robolectric only runs when asked.
-    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    private fun booted(phase: Phase) = until(20_000) { store.phase == phase }
+    private fun booted(phase: Phase) = rule.until(20_000) { store.phase == phase }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun logIn(label: String) = rule.onAllNodesWithText(label).onLast().performScrollTo().performClick()  // the button, not the segment
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()  // where nothing scrolls (slides, dialogs)
     private fun type(placeholder: String, text: String) =
         rule.onNode(hasSetTextAction().and(hasText(placeholder))).performTextReplacement(text)
-    private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun sent(part: String) = until { synchronized(bodies) { bodies.any { part in it } } }
-    private fun tab(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)))
-    private fun onboardedGuest() = prefs().edit().putBoolean("onboarded", true).commit()
+    private fun shows(text: String) = rule.until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun sent(part: String) = rule.until { synchronized(bodies) { bodies.any { part in it } } }
+    private fun tab(label: String) = rule.onNode(isTab(label))
     /** A new store on the same preferences and server: what the next start of the app sees. */
-    private fun restart(): AppStore = AppStore(app).also { s -> s.boot(); until(20_000) { s.phase != Phase.LOADING } }
+    private fun restart(): AppStore = AppStore(app).also { s -> s.boot(); rule.until(20_000) { s.phase != Phase.LOADING } }
 
     @Test fun firstRunSlidesThenBrowseAsGuest() {
         booted(Phase.AUTH)
@@ -232,7 +208,7 @@ class HomeAuthTest {
         assertEquals("https://example.org/app.apk", shadowOf(rule.activity).nextStartedActivity.dataString)
         rule.runOnUiThread { store.applyVersionInfo(AppVersionInfo(latestBuild = 60000)) }
         tap("这个版本不再提醒")
-        until { rule.onAllNodesWithText("有新版本").fetchSemanticsNodes().isEmpty() }
+        rule.until { rule.onAllNodesWithText("有新版本").fetchSemanticsNodes().isEmpty() }
         assertEquals(60000, prefs().getInt("bb.update.skippedBuild", -1))
     }
 
@@ -275,7 +251,7 @@ class HomeAuthTest {
         runBlocking { assertTrue(store.login("13800000000", "Right1234")) }
         click("记录一次选择")
         shows("记一笔")
-        until { store.feedback.unread.value == 2 }
+        rule.until { store.feedback.unread.value == 2 }
     }
 }
 

@@ -3,15 +3,11 @@ package cn.telnonor.app
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.BBLang
@@ -33,10 +28,7 @@ import cn.telnonor.app.data.Phase
 import cn.telnonor.app.data.UpdatePrompt
 import cn.telnonor.app.data.tr
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,58 +41,39 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
 
-private val app: Application get() = ApplicationProvider.getApplicationContext()
-private fun prefs() = app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE)
 private fun alarms() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-
-/**
- * AndroidViewModelFactory keeps its first Application in a static field, and Robolectric keeps statics from one
- * test to the next: forget it, so the activity's store gets this test's application (its prefs, alarms, notifications).
- */
-internal fun freshViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** The profile jobs, through MainActivity, an onboarded guest (or a signed-in account) and a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private val bodies = mutableListOf<String>()
     private val user = """{"user":{"id":1,"identifier":"13800000000","nickname":"小林","ageGroup":"14+"}}"""
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path!!.substringAfter("r=")
-                val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
-                return when (path) {
-                    "/auth/me" -> MockResponse().setBody("""{"user":null}""")
-                    "/auth/login" -> MockResponse().setBody(user)
-                    "/state" -> MockResponse().setBody("""{"appState":{}}""")
-                    "/auth/logout" -> MockResponse().setBody("{}")
-                    "/auth/delete" -> if ("\"right\"" in body) MockResponse().setBody("{}")
-                    else MockResponse().setResponseCode(401).setBody("""{"error":{"code":"BAD_CREDENTIALS","message":"密码不对"}}""")
-                    else -> MockResponse().setResponseCode(404)
-                }
-            }
+    private val server = appServer { request ->
+        val path = request.path!!.substringAfter("r=")
+        val body = request.body.readUtf8().also { synchronized(bodies) { bodies += "$path $it" } }
+        when (path) {
+            "/auth/me" -> MockResponse().setBody("""{"user":null}""")
+            "/auth/login" -> MockResponse().setBody(user)
+            "/state" -> MockResponse().setBody("""{"appState":{}}""")
+            "/auth/logout" -> MockResponse().setBody("{}")
+            "/auth/delete" -> if ("\"right\"" in body) MockResponse().setBody("{}")
+            else MockResponse().setResponseCode(401).setBody("""{"error":{"code":"BAD_CREDENTIALS","message":"密码不对"}}""")
+            else -> MockResponse().setResponseCode(404)
         }
-        start()
-        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
-        prefs().edit().putBoolean("onboarded", true).commit()
-        freshViewModelFactory()
-    }
+    }.also { onboardedGuest(); freshViewModelFactory() }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
     private fun start(signIn: Boolean = false) {
-        until(20_000) { store.phase == Phase.APP }
+        rule.until(20_000) { store.phase == Phase.APP }
         if (signIn) runBlocking { assertTrue(store.login("13800000000", "pw")) }
         tab("我的")
     }
-    private fun tabNode(label: String) = rule.onNode(hasText(label).and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)))
+    private fun tabNode(label: String) = rule.onNode(isTab(label))
     private fun tab(label: String) = tabNode(label).performClick()
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    // The main looper is paused under Robolectric: run what background calls posted back to it.
-    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    private fun sent(part: String) = until { synchronized(bodies) { bodies.any { part in it } } }
+    private fun sent(part: String) = rule.until { synchronized(bodies) { bodies.any { part in it } } }
     private fun started() = shadowOf(rule.activity).nextStartedActivity
 
     @Test fun profileRows() {
@@ -139,7 +112,7 @@ class ProfileTest {
     @Test fun signOutLeavesGuestInApp() {
         start(signIn = true)
         click("退出登录")
-        until { store.isGuest }
+        rule.until { store.isGuest }
         sent("/auth/logout")
         rule.onNodeWithText("未登录").assertExists()
         assertEquals(Phase.APP, store.phase)
@@ -150,10 +123,10 @@ class ProfileTest {
         click("删除账号")
         rule.onNode(hasSetTextAction()).performTextReplacement("wrong")
         rule.onNodeWithText("确认删除").performClick()
-        until { rule.onAllNodes(hasText("密码不对")).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodes(hasText("密码不对")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextReplacement("right")
         rule.onNodeWithText("确认删除").performClick()
-        until { store.isGuest }
+        rule.until { store.isGuest }
         rule.onNodeWithText("永久删除账号").assertDoesNotExist()
     }
 
@@ -224,7 +197,7 @@ class ProfileTest {
     @Test fun engagementAfterThreeMinutesOpensFeedback() {
         start()
         repeat(181) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        until { rule.onAllNodes(hasText("稍后再说")).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodes(hasText("稍后再说")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("💬 打开问题反馈页").performClick()
         rule.onNodeWithText("稍后再说").assertDoesNotExist()
         rule.onNodeWithText("写下遇到的问题，可以附上截图，直接发送给开发者。").assertExists()

@@ -2,11 +2,13 @@ package cn.telnonor.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.lifecycle.ViewModelProvider
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.Phase
@@ -34,11 +36,24 @@ class StartApp {
         rule.waitForIdle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+        // Dialogs are windows of their own: each root view is drawn, the activity's first, dialogs centred.
+        val global = WindowManagerGlobal.getInstance()
+        @Suppress("UNCHECKED_CAST")
+        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        rule.runOnUiThread {
+            val canvas = Canvas(bitmap)
+            for (root in listOf(view) + roots.filter { it !== view }) {
+                canvas.save()
+                canvas.translate((view.width - root.width) / 2f, (view.height - root.height) / 2f)
+                root.draw(canvas)
+                canvas.restore()
+            }
+        }
         val png = File("target/screens/first-screen.png").apply { parentFile?.mkdirs() }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved ${png.absolutePath}; texts on the screen:")
-        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { texts(it) }.forEach { println("  $it") }
     }
 
     private fun texts(node: SemanticsNode): List<String> =

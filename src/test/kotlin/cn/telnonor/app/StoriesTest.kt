@@ -1,13 +1,6 @@
 package cn.telnonor.app
 
-import android.app.Application
-import android.content.Context
-import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.Choice
 import cn.telnonor.app.data.Content
@@ -28,10 +20,7 @@ import cn.telnonor.app.data.bestChoices
 import cn.telnonor.app.data.verdict
 import cn.telnonor.app.ui.components.LEARN_CATS
 import cn.telnonor.app.ui.screens.pickByScore
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,39 +28,30 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 /** The stories jobs, through MainActivity as an onboarded guest, on the data in src/main/assets. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesTest {
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private fun day(back: Long) = LocalDate.now().minusDays(back).toString()
     // A 3-day challenge with two earlier days checked, and an abandoned one.
     private val guest = """{"challenges":[
         {"id":"c1","defId":"no-takeout-3","status":"active","startDay":"${day(2)}","checkDays":["${day(2)}","${day(1)}"]},
         {"id":"c2","defId":"no-tea-3","status":"abandoned","startDay":"${day(9)}","checkDays":[]}]}"""
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith("auth/me")) MockResponse().setBody("""{"user":null}""")
-                else MockResponse().setResponseCode(404)
-        }
-        start()
-        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
-        app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("onboarded", true).putString("guest.state.v1", guest).commit()
-        // The lifecycle library keeps its AndroidViewModelFactory (and so the first test's Application) in a static.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    private val server = appServer {
+        if (it.path!!.endsWith("auth/me")) MockResponse().setBody("""{"user":null}""")
+        else MockResponse().setResponseCode(404)
+    }.also {
+        prefs().edit().putBoolean("onboarded", true).putString("guest.state.v1", guest).commit()
+        freshViewModelFactory()
     }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
-    // Boot resumes on the main looper once the server answers; pump it while waiting.
-    private fun booted() = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); store.phase == Phase.APP }
+    private fun booted() = rule.until(20_000) { store.phase == Phase.APP }
     private fun start() {
         booted()
-        rule.onNode(hasText("故事").and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
+        rule.onNode(isTab("故事")).performClick()
     }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()

@@ -1,11 +1,6 @@
 package cn.telnonor.app
 
-import android.app.Application
-import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,7 +16,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import cn.telnonor.app.data.AppState
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.CustomCategories
@@ -39,10 +33,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,7 +48,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
-private val app: Application get() = ApplicationProvider.getApplicationContext()
 private fun ts(daysAgo: Long, minutesAgo: Long = 0) =
     Instant.now().minus(daysAgo, ChronoUnit.DAYS).minus(minutesAgo, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS).toString()
 private fun tx(id: String, kind: String, cat: String, note: String, amount: Double, ts: String) =
@@ -70,31 +60,22 @@ private class FakeServer(signedIn: () -> Boolean, initial: () -> String) {
     val asked = mutableListOf<String>()
     @Volatile var aiDown = false
     private val user = """{"user":{"id":7,"identifier":"13800000000","nickname":"小林","ageGroup":"14+"}}"""
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val body = request.body.readUtf8()
-                return when (request.path!!.substringAfter("r=")) {
-                    "/auth/me" -> MockResponse().setBody(if (signedIn()) user else """{"user":null}""")
-                    "/auth/login" -> MockResponse().setBody(user)
-                    "/state" -> if (request.method == "PUT") {
-                        synchronized(puts) { puts += body }; state = body; MockResponse().setBody("{}")
-                    } else MockResponse().setBody(state ?: initial())
-                    "/ai/chat" -> {
-                        synchronized(asked) { asked += body }
-                        if (aiDown) MockResponse().setResponseCode(400)
-                        else MockResponse().setBody("""{"reply":"少点外卖，多带饭。"}""")
-                    }
-                    else -> MockResponse().setResponseCode(404)
-                }
+    val server = appServer { request ->
+        val body = request.body.readUtf8()
+        when (request.path!!.substringAfter("r=")) {
+            "/auth/me" -> MockResponse().setBody(if (signedIn()) user else """{"user":null}""")
+            "/auth/login" -> MockResponse().setBody(user)
+            "/state" -> if (request.method == "PUT") {
+                synchronized(puts) { puts += body }; state = body; MockResponse().setBody("{}")
+            } else MockResponse().setBody(state ?: initial())
+            "/ai/chat" -> {
+                synchronized(asked) { asked += body }
+                if (aiDown) MockResponse().setResponseCode(400)
+                else MockResponse().setBody("""{"reply":"少点外卖，多带饭。"}""")
             }
+            else -> MockResponse().setResponseCode(404)
         }
-        start()
-        System.setProperty("telnonor.server", url("/").toString().trimEnd('/'))
-        app.getSharedPreferences("bb_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
-        // The view-model factory keeps the first test's Application; drop it so the store uses this one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    }.also { onboardedGuest(); freshViewModelFactory() }
 }
 
 /** The tracker jobs, each through MainActivity against a MockWebServer. */
@@ -113,16 +94,14 @@ class TrackerTest {
     private val store by lazy { ViewModelProvider(rule.activity)[AppStore::class.java] }
 
     private fun openTracker() {
-        rule.waitUntil(20_000) { pump(); store.phase == Phase.APP }
-        rule.onNode(hasText("记账").and(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))).performClick()
+        rule.until(20_000) { store.phase == Phase.APP }
+        rule.onNode(isTab("记账")).performClick()
     }
-    // Work resumed from Dispatchers.IO lands on the paused main looper, which waitUntil does not run by itself.
-    private fun pump() = shadowOf(Looper.getMainLooper()).idle()
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun keys(vararg k: String) = k.forEach { rule.onNodeWithTag("keypad.$it").performScrollTo().performClick() }
-    private fun shown(text: String) = rule.waitUntil(10_000) { pump(); rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = rule.until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun putHas(part: String) = rule.waitUntil(10_000) { pump(); synchronized(fake.puts) { fake.puts.any { part in it } } }
+    private fun putHas(part: String) = rule.until { synchronized(fake.puts) { fake.puts.any { part in it } } }
 
     @Test fun guestIsAskedToSignIn() {
         openTracker()
@@ -168,7 +147,7 @@ class TrackerTest {
         listOf("想要", "计划外", "同学", "后悔").forEach { click(it) }
         rule.onNode(hasSetTextAction()).performTextInput("朋友约的")
         click("记录这次选择")
-        rule.waitUntil(10_000) { pump(); store.state.transactions.firstOrNull()?.reflect != null }
+        rule.until { store.state.transactions.firstOrNull()?.reflect != null }
         val t = store.state.transactions.first()
         assertEquals(listOf("out", "fun", "电影"), listOf(t.kind, t.cat, t.note))
         assertEquals(12.3, t.amount, 0.001)
@@ -180,7 +159,7 @@ class TrackerTest {
         click("收入")
         keys("5", "0")
         click("记一笔收入")
-        rule.waitUntil(10_000) { pump(); store.state.transactions.size == 2 }
+        rule.until { store.state.transactions.size == 2 }
         rule.onNodeWithText("记录这次选择").assertDoesNotExist()
         assertEquals("income", store.state.transactions.first().cat)
 
@@ -215,7 +194,7 @@ class TrackerTest {
         click("改名")
         rule.onNodeWithTag("category.editor.name").performTextReplacement("健身")
         rule.onNodeWithTag("category.editor.save").performClick()
-        rule.waitUntil(5_000) { pump(); store.state.transactions.first().cat == "健身" }
+        rule.until(5_000) { store.state.transactions.first().cat == "健身" }
         rule.onNodeWithTag("category.健身").performScrollTo().performTouchInput { longClick() }
         click("删除")
         rule.onNodeWithText("删除「健身」").assertExists()
@@ -231,7 +210,7 @@ class TrackerTest {
         openTracker()
         shown("+¥50")
         rule.onAllNodesWithContentDescription("删除")[0].performScrollTo().performClick()
-        rule.waitUntil(5_000) { pump(); store.state.transactions.size == 2 }
+        rule.until(5_000) { store.state.transactions.size == 2 }
         assertFalse(store.state.transactions.any { it.id == "t1" })
         rule.onNodeWithText("−¥20").assertDoesNotExist()
         putHas("\"t3\"")
