@@ -126,7 +126,7 @@ private val answerIcons = listOf(
  * opaque: "3E5F4D" becomes 0xFF3E5F4D. An eight-digit value also has its alpha overwritten to FF.
  * A non-hex or empty string throws NumberFormatException.
  */
-private fun packTint(hex: String): Color =
+internal fun packTint(hex: String): Color =
     Color(hex.toLong(16) or 0xFF000000L)
 
 /**

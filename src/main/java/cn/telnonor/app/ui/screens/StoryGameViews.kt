@@ -59,7 +59,7 @@ import kotlin.math.abs
 
 /** 故事的主色 / 浅底色（"#RRGGBB"），缺省时用米黄底、棕色字。 */
 internal fun storyHex(hex: String?, fallback: Color): Color =
-    hex?.let { Color(it.removePrefix("#").toLong(16) or 0xFF000000L) } ?: fallback
+    hex?.let { packTint(it.removePrefix("#")) } ?: fallback
 
 /** 属性名：钱按故事的 moneyLabel（已存 / 在手 / 饭卡），其余按固定中文名；未翻译，交给 tr。 */
 private fun statName(story: Story, key: String): String = when (key) {
