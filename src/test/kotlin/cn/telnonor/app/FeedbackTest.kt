@@ -179,7 +179,11 @@ class FeedbackTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("好的，谢谢")
         rule.onNodeWithText("发送").performClick()
         sent("/feedback/reply")
-        rule.until { rule.onAllNodes(hasText("好的，谢谢").and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() }
+        // Sent, and the box (disabled while sending) takes text again.
+        rule.until {
+            rule.onAllNodes(hasText("好的，谢谢").and(!hasSetTextAction())).fetchSemanticsNodes().isNotEmpty() &&
+                rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        }
         rule.onNode(hasSetTextAction()).performTextReplacement("长".repeat(1001))
         rule.onNodeWithText("发送").performClick()
         shows("没发出去，请检查网络后再试")

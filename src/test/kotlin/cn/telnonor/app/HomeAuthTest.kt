@@ -138,6 +138,12 @@ class HomeAuthTest {
         logIn("登录")
         booted(Phase.APP)
         assertEquals("小林", store.user?.nickname)
+        // Signing in from the first run counts as the first run done: signed out, the app stays open as a guest.
+        signedIn = false
+        runBlocking { store.logout() }
+        rule.waitForIdle()
+        assertEquals(Phase.APP, store.phase)
+        assertEquals(Phase.APP, restart().phase)
     }
 
     @Test fun wrongPasswordInEnglishShowsTheKnownText() {

@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -73,6 +74,9 @@ fun RootScreen(store: AppStore) {
             CircularProgressIndicator(color = bbGreen)
         }
         Phase.AUTH -> {
+            // A sign-in here (login, register, reset) turns the phase to APP in the same step that sets
+            // the user, so AuthScreen leaves before its onClose runs; leaving for APP counts as the first run done.
+            DisposableEffect(Unit) { onDispose { if (store.phase == Phase.APP) store.finishOnboarding() } }
             // 引导页看完（或跳过）后进入登录页；「暂不登录，先逛逛」结束引导，以访客身份进入。
             var slidesDone by rememberSaveable { mutableStateOf(false) }
             if (!slidesDone) OnboardingScreen(onDone = { slidesDone = true })
