@@ -540,9 +540,10 @@ private fun BlitzLobby(model: BlitzViewModel, modifier: Modifier) {
 
 // Answer tiles, laid out two per row; colour and icon follow the choice's position in the shuffled order.
 @Composable
-private fun BlitzOptions(model: BlitzViewModel) {
-    val m = model
+private fun BlitzOptions(m: BlitzViewModel) {
     val q = m.round.current; val reveal = m.phase == BlitzPhase.REVEAL
+    // During REVEAL the last recorded answer is the one just given.
+    val result = if (reveal) m.round.answers.last() else null
     val en = BBLang.isEN()
     val labels = q.choices(en)
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
@@ -555,11 +556,10 @@ private fun BlitzOptions(model: BlitzViewModel) {
                     // is the choice's own index and drives the label, the answer check and the test
                     // tag.
                     val i = row * 2 + col
-                    // While lastCorrect is null no result is shown. Once it is set, the correct option
-                    // and the selection are marked. selected is null on a timeout, so no tile is
-                    // outlined. A correct pick sets both isR and isS.
-                    val isR = model.lastCorrect != null && model.round.current.answer == c
-                    val isS = model.lastCorrect != null && model.selected == c
+                    // isS is false on a timeout, so no tile is outlined. A correct pick sets both isR
+                    // and isS.
+                    val isR = reveal && q.answer == c; val isS = reveal && result != null &&
+                        result.choice == c && !result.timedOut
                     // In reveal, only the correct tile and the player's pick stay at full opacity.
                     var box = Modifier.weight(1f).heightIn(min = if (q.type == "tf") 155.dp else 128.dp)
                         .alpha(if (reveal && !isR && !isS) 0.3f else 1f)

@@ -37,11 +37,6 @@ class BlitzViewModel(
     /** 答题剩余 1–5 秒时每过一秒递增一次，供视图触发触觉反馈。 */
     var hapticTick by mutableIntStateOf(0); private set
 
-    /** 揭晓时刚答的这题：所选项（超时为 null）与对错；揭晓前均为 null。 */
-    private val lastAnswer get() = if (phase == BlitzPhase.REVEAL) round.answers.lastOrNull() else null
-    val selected: Int? get() = lastAnswer?.takeUnless { it.timedOut }?.choice
-    val lastCorrect: Boolean? get() = lastAnswer?.correct
-
     private var job: Job? = null
     private var answerStart = 0L
 
