@@ -1,6 +1,7 @@
 package cn.telnonor.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -35,6 +36,7 @@ import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 private fun tx(id: String, note: String) = Transaction(id = id, kind = "out", cat = "food", note = note, amount = 9.0, ts = "2026-01-05T12:00:00+08:00")
 
@@ -49,6 +51,7 @@ class HomeAuthTest {
     private val bodies = mutableListOf<String>()
     @Volatile private var signedIn = false
     @Volatile private var saved = "{}"
+    @Volatile private var putFailures = 0  // how many of the next saves the server refuses
     private val user = """{"user":{"id":7,"identifier":"13800000000","nickname":"小林","ageGroup":"14+"}}"""
     private val name = TestName()
     private val server = appServer { request ->
@@ -70,7 +73,8 @@ class HomeAuthTest {
             path == "/auth/send-code" -> ok("""{"ok":true,"channel":"phone","devCode":"123456"}""")
             path == "/auth/register" || path == "/auth/reset-password" ->
                 if ("123456" in body) signIn() else err(400, "VALIDATION_ERROR", "验证码错误")
-            path == "/state" && request.method == "PUT" -> ok("{}").also { saved = body }
+            path == "/state" && request.method == "PUT" ->
+                if (putFailures-- > 0) MockResponse().setResponseCode(500) else ok("{}").also { saved = body }
             path == "/state" -> ok(saved)
             path == "/feedback/threads" -> ok("""{"threads":[{"id":1,"message":"卡住了","imageCount":0,"status":"replied","createdAt":1,"updatedAt":2,"unread":2,"messages":[]}],"unread":2}""")
             else -> MockResponse().setResponseCode(404)
@@ -119,8 +123,10 @@ class HomeAuthTest {
     @Test fun keptSessionComesBackWithServerStateAndSaves() {
         booted(Phase.APP)
         assertEquals("早饭", store.state.transactions.single().note)
+        putFailures = 1  // a save the server refuses once is sent again
         rule.runOnUiThread { store.markGameComplete("month-life") }
-        sent("month-life")
+        // The store's own scope waits on the main looper's clock, which moves only when told.
+        rule.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); "month-life" in saved }
         val again = restart()
         assertFalse(again.isGuest)
         assertEquals(listOf("month-life"), again.state.gameProgress)
@@ -195,6 +201,7 @@ class HomeAuthTest {
     @Test fun guestSignsInFromHomeAndKeepsItsData() {
         booted(Phase.APP)
         runBlocking { store.addTransaction(12.0, "food", "奶茶", "out") }
+        putFailures = 2  // the sign-in's save fails twice: the guest's data stays on this device
         click("记录一次选择")
         type("手机号或邮箱", "13800000000")
         type("密码", "Right1234")
@@ -202,7 +209,9 @@ class HomeAuthTest {
         shows("今 日 故 事")  // the sign-in page closed on success
         assertEquals("奶茶", store.state.transactions.single().note)
         sent("/state {\"appState\":{\"transactions\":[{")
-        assertTrue(saved.contains("奶茶"))
+        assertTrue("奶茶" in prefs().getString("guest.state.v1", null).orEmpty())
+        rule.runOnUiThread { store.setLessonDone("l1", true) }  // the next save carries it to the server
+        rule.until { "奶茶" in saved }
     }
 
     @Test fun optionalUpdateOffersLaterAndSkip() {

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -158,8 +159,11 @@ class TrackerTest {
         click("+ 记一笔")
         click("收入")
         keys("5", "0")
-        click("记一笔收入")
-        rule.until { store.state.transactions.size == 2 }
+        // A quick second tap while the first save runs records nothing more.
+        val onClick = rule.onNodeWithText("记一笔收入").performScrollTo().fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { onClick(); onClick() }
+        rule.waitForIdle()
+        assertEquals(2, store.state.transactions.size)
         rule.onNodeWithText("记录这次选择").assertDoesNotExist()
         assertEquals("income", store.state.transactions.first().cat)
 

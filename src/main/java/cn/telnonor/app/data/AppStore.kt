@@ -177,7 +177,16 @@ class AppStore(
         return null
     }
 
-    /** 拉取服务端状态并并入本机访客数据，有变化时回存服务端，最后清掉访客数据。 */
+    // 回存失败时同样等 800ms 再试一次，仍失败返回 false。
+    private suspend fun pushServerState(): Boolean {
+        repeat(2) { attempt ->
+            try { api.saveState(state); return true } catch (_: Exception) {}
+            if (attempt == 0) delay(800)
+        }
+        return false
+    }
+
+    /** 拉取服务端状态并并入本机访客数据，有变化时回存服务端，存好后清掉访客数据。 */
     private suspend fun adoptServerState() {
         val merged = fetchServerState()
         // On fetch failure the local guest data stays in use. serverStateLoaded stays false, so
@@ -190,13 +199,13 @@ class AppStore(
         serverStateLoaded = true
         state = adoptGuestState(merged, loadGuestState())
         // If the guest data changed nothing, the server copy is kept as it is and no write is
-        // sent. The guest data is cleared on both paths.
+        // sent. Otherwise the guest data is cleared only once the merged state is saved; a failed
+        // save keeps it on this device.
         if (state == merged) {
             clearGuestState()
             return
         }
-        runCatching { api.saveState(state) }
-        clearGuestState()
+        if (pushServerState()) clearGuestState()
     }
 
     private suspend fun checkUpdate() {
@@ -517,7 +526,7 @@ class AppStore(
                 serverStateLoaded = true
                 state = mergeStateBeforeSave(state, merged)
             }
-            runCatching { api.saveState(state) }
+            pushServerState()
         }
     }
 }
