@@ -22,7 +22,6 @@ object BBLang {
 
     val current: String get() = langState.value
     val isEN: Boolean get() = langState.value == "en"
-    @JvmName("isENNow") fun isEN(): Boolean = isEN
 
     /** 用户是否已做过语言选择 */
     val chosen: Boolean get() = chosenState.value

@@ -63,6 +63,6 @@ private val blitzWords: Map<String, String> = mapOf(
  * the general translation), or the Chinese original in Chinese mode.
  */
 val String.blitzTr: String
-    get() = if (BBLang.isEN()) blitzWords[this] ?: tr else this
+    get() = if (BBLang.isEN) blitzWords[this] ?: tr else this
 
 @JvmName("blitzTrOf") fun getBlitzTr(text: String): String = text.blitzTr

@@ -119,7 +119,7 @@ class FeedbackInbox(
 fun feedbackTime(
     epochSeconds: Double,
     nowMillis: Long = System.currentTimeMillis(),
-    english: Boolean = BBLang.isEN(),
+    english: Boolean = BBLang.isEN,
     zone: ZoneId = ZoneId.systemDefault(),
 ): String {
     // Elapsed seconds; a future timestamp gives a negative value and shows as just now.

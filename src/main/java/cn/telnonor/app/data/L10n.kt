@@ -11,9 +11,8 @@ val String.tr: String
         return L10n.en[this] ?: L10n.contentEN[this] ?: this
     }
 
-/** Call forms of [tr] the screens use. */
+/** The function form of [tr]. */
 @JvmName("trOf") fun getTr(text: String): String = text.tr
-@JvmName("trOfReceiver") fun String.getTr(): String = tr
 
 
 /** 返回本地化后的接口错误说明；不是 ApiError 时返回 null。 */

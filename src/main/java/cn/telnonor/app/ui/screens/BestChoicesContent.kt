@@ -5,8 +5,8 @@ import androidx.compose.ui.graphics.Color
 import cn.telnonor.app.data.Choice
 import cn.telnonor.app.data.StoryScene
 import cn.telnonor.app.data.bestChoices
-import cn.telnonor.app.data.getTr
-import cn.telnonor.app.ui.theme.BbGreen
+import cn.telnonor.app.data.tr
+import cn.telnonor.app.ui.theme.bbGreen
 
 /**
  * "Best next choices" recommendation block for a scene.
@@ -20,9 +20,9 @@ class BestChoicesContent(private val scene: StoryScene) {
         // bestChoices returns them.
         WrongAlertSection(
             title = "下次可以这样做",
-            body = bests.joinToString("\n") { it.label.getTr() },
+            body = bests.joinToString("\n") { it.label.tr },
             background = Color(0xFFE4EFE7),
-            accent = BbGreen
+            accent = bbGreen
         )
     }
 }

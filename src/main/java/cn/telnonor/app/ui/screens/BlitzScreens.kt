@@ -90,17 +90,13 @@ import cn.telnonor.app.data.getBlitzTr
 import cn.telnonor.app.ui.components.DuoButton
 import cn.telnonor.app.ui.components.bbCard
 import cn.telnonor.app.ui.components.bbPress
-import cn.telnonor.app.ui.theme.BbGreen
-import cn.telnonor.app.ui.theme.BbInk
-import cn.telnonor.app.ui.theme.BbInk2
-import cn.telnonor.app.ui.theme.BbLine
-import cn.telnonor.app.ui.theme.BbSurface
-import cn.telnonor.app.ui.theme.bbBg
 import cn.telnonor.app.ui.theme.bbGreen
-import cn.telnonor.app.ui.theme.bbGreen2
 import cn.telnonor.app.ui.theme.bbInk
 import cn.telnonor.app.ui.theme.bbInk2
 import cn.telnonor.app.ui.theme.bbLine
+import cn.telnonor.app.ui.theme.bbSurface
+import cn.telnonor.app.ui.theme.bbBg
+import cn.telnonor.app.ui.theme.bbGreen2
 import kotlin.math.ceil
 
 /**
@@ -219,7 +215,7 @@ fun BlitzHubScreen(store: AppStore, nav: NavController) {
         ) {
             Text(
                 tr("限时作答，越快分越高；连对有奖励。每道题答完，都会告诉你为什么。"),
-                color = BbInk2,
+                color = bbInk2,
                 fontSize = 14.sp,
             )
 
@@ -235,10 +231,10 @@ fun BlitzHubScreen(store: AppStore, nav: NavController) {
                         .padding(18.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Filled.Refresh, null, tint = BbGreen)
+                    Icon(Icons.Filled.Refresh, null, tint = bbGreen)
                     Text(tr("错题重练"), Modifier.weight(1f).padding(start = 12.dp),
-                        color = BbInk, fontWeight = FontWeight.SemiBold)
-                    Text("$n", color = BbInk2)
+                        color = bbInk, fontWeight = FontWeight.SemiBold)
+                    Text("$n", color = bbInk2)
                 }
             }
 
@@ -270,15 +266,15 @@ fun BlitzHubScreen(store: AppStore, nav: NavController) {
                         Icon(icon, null, tint = tint(pack.fg))
                     }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                        Text(pack.name(BBLang.isEN()), color = BbInk, fontSize = 16.sp,
+                        Text(pack.name(BBLang.isEN), color = bbInk, fontSize = 16.sp,
                             fontWeight = FontWeight.Bold)
                         // best() is only read once played() is true; an unplayed pack shows the
                         // placeholder text instead of a score.
                         val right = if (repo.progress.played(pack.id))
                             "${tr("最好成绩")} ${repo.progress.best(pack.id)}" else tr("还没挑战")
-                        Text("${choose("8 道题", "8 questions")} · $right", color = BbInk2, fontSize = 12.sp)
+                        Text("${choose("8 道题", "8 questions")} · $right", color = bbInk2, fontSize = 12.sp)
                     }
-                    Icon(Icons.Filled.ChevronRight, null, tint = BbInk2)
+                    Icon(Icons.Filled.ChevronRight, null, tint = bbInk2)
                 }
             }
         }
@@ -372,14 +368,14 @@ fun BlitzGameScreen(store: AppStore, nav: NavController, modeName: String, packI
                         verticalArrangement = Arrangement.spacedBy(15.dp)
                     ) {
                         Text(
-                            pack.name(BBLang.isEN()),
+                            pack.name(BBLang.isEN),
                             Modifier.clip(CircleShape).background(packTint(pack.tint)).padding(horizontal = 10.dp, vertical = 5.dp),
                             color = packTint(pack.fg),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
-                            q.text(BBLang.isEN()),
+                            q.text(BBLang.isEN),
                             Modifier.testTag("blitz.question"),
                             color = bbInk,
                             fontSize = 22.sp,
@@ -428,7 +424,7 @@ fun BlitzGameScreen(store: AppStore, nav: NavController, modeName: String, packI
                                 verticalArrangement = Arrangement.spacedBy(10.dp)
                             ) {
                                 Text(getBlitzTr("为 什 么"), color = bbInk2, fontSize = 12.sp)
-                                Text(q.explanation(BBLang.isEN()), Modifier.testTag("blitz.why"), color = bbInk, fontSize = 16.sp)
+                                Text(q.explanation(BBLang.isEN), Modifier.testTag("blitz.why"), color = bbInk, fontSize = 16.sp)
                             }
                             BlitzStandings(round)
                         }
@@ -526,8 +522,8 @@ private fun BlitzLobby(model: BlitzViewModel, modifier: Modifier) {
                 Column(Modifier.padding(start = 14.dp)) {
                     // Falls back to the untranslated name and style whenever English is not the
                     // active language.
-                    Text(if (BBLang.isEN()) r.nameEN else r.name, color = bbInk, fontWeight = FontWeight.Bold)
-                    Text(if (BBLang.isEN()) r.styleEN else r.style, color = bbInk2, fontSize = 12.sp)
+                    Text(if (BBLang.isEN) r.nameEN else r.name, color = bbInk, fontWeight = FontWeight.Bold)
+                    Text(if (BBLang.isEN) r.styleEN else r.style, color = bbInk2, fontSize = 12.sp)
                 }
             }
         }
@@ -544,7 +540,7 @@ private fun BlitzOptions(m: BlitzViewModel) {
     val q = m.round.current; val reveal = m.phase == BlitzPhase.REVEAL
     // During REVEAL the last recorded answer is the one just given.
     val result = if (reveal) m.round.answers.last() else null
-    val en = BBLang.isEN()
+    val en = BBLang.isEN
     val labels = q.choices(en)
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         // Options are laid out two per row, so an odd count leaves one in the last row. The index
@@ -606,7 +602,7 @@ private fun BlitzSlider(model: BlitzViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(
-            text = blitzNumber(model.slider) + " " + q.unitLabel(BBLang.isEN()),
+            text = blitzNumber(model.slider) + " " + q.unitLabel(BBLang.isEN),
             color = bbGreen, fontSize = 29.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.testTag("blitz.slider.value")
         )
@@ -633,7 +629,7 @@ private fun BlitzSlider(model: BlitzViewModel) {
             }
         } else {
             Text(
-                "✓ " + getBlitzTr("正确答案") + ": " + q.correctText(BBLang.isEN()),
+                "✓ " + getBlitzTr("正确答案") + ": " + q.correctText(BBLang.isEN),
                 color = bbGreen, fontWeight = FontWeight.Bold
             )
         }
@@ -697,7 +693,7 @@ private fun BlitzPodium(
     ) {
         Text(
             getBlitzTr("颁 奖 台"),
-            color = BbInk2,
+            color = bbInk2,
             fontSize = 12.sp,
             letterSpacing = 3.sp,
             modifier = Modifier.testTag("blitz.podium"),
@@ -708,7 +704,7 @@ private fun BlitzPodium(
             } else {
                 choose("你拿了第 $place 名", "You finished #$place")
             },
-            color = BbInk,
+            color = bbInk,
             fontSize = 30.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -737,22 +733,22 @@ private fun BlitzPodium(
                         modifier = Modifier
                             .size(58.dp)
                             .clip(CircleShape)
-                            .background(BbSurface)
+                            .background(bbSurface)
                             .border(
                                 width = if (standing.id == "you") 2.dp else 1.dp,
-                                color = if (standing.id == "you") BbGreen else BbLine,
+                                color = if (standing.id == "you") bbGreen else bbLine,
                                 shape = CircleShape,
                             ),
                         contentAlignment = Alignment.Center,
                     ) { Text(person.emoji, fontSize = 29.sp) }
                     Text(
                         person.name,
-                        color = BbInk,
+                        color = bbInk,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                     )
-                    Text(standing.total.toString(), color = BbInk2, fontWeight = FontWeight.SemiBold)
+                    Text(standing.total.toString(), color = bbInk2, fontWeight = FontWeight.SemiBold)
 
                     // First place gets the tallest block (155 dp), then second (120 dp), then
                     // third (92 dp). Keep this order in step with the colours below.
@@ -793,7 +789,7 @@ private fun BlitzPodium(
         if (place > 3) {
             Text(
                 "$place · 🙂 ${getBlitzTr("你")} · ${round.total}",
-                color = BbGreen,
+                color = bbGreen,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
                 modifier = Modifier
@@ -887,25 +883,25 @@ private fun BlitzSummary(round: BlitzRound, modifier: Modifier = Modifier) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text(
-                        answered.question.text(BBLang.isEN()),
+                        answered.question.text(BBLang.isEN),
                         color = bbInk,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Text(
-                        "${getBlitzTr("你的答案")}: ${answered.yourText(BBLang.isEN())}",
+                        "${getBlitzTr("你的答案")}: ${answered.yourText(BBLang.isEN)}",
                         color = Color(0xFF9A4A3C),
                         fontSize = 14.sp,
                     )
                     Text(
-                        "✓ ${getBlitzTr("正确答案")}: ${answered.question.correctText(BBLang.isEN())}",
+                        "✓ ${getBlitzTr("正确答案")}: ${answered.question.correctText(BBLang.isEN)}",
                         color = bbGreen,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     HorizontalDivider(color = bbLine)
                     Text(
-                        "${getBlitzTr("为 什 么")}\n${answered.question.explanation(BBLang.isEN())}",
+                        "${getBlitzTr("为 什 么")}\n${answered.question.explanation(BBLang.isEN)}",
                         color = bbInk2,
                         fontSize = 14.sp,
                     )

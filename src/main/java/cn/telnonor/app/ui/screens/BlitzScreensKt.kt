@@ -83,9 +83,9 @@ internal fun person(id: String): BlitzPerson {
         // id present in BlitzRival.all may reach here.
         BlitzRival.all.single { it.id == id }.let {
             BlitzPerson(
-                name = if (BBLang.isEN()) it.nameEN else it.name,
+                name = if (BBLang.isEN) it.nameEN else it.name,
                 emoji = it.emoji,
-                style = if (BBLang.isEN()) it.styleEN else it.style
+                style = if (BBLang.isEN) it.styleEN else it.style
             )
         }
     }

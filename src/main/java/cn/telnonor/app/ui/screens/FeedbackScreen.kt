@@ -62,11 +62,11 @@ import cn.telnonor.app.data.getTr
 import cn.telnonor.app.data.loadFeedbackImage
 import cn.telnonor.app.ui.components.DuoButton
 import cn.telnonor.app.ui.components.bbCard
-import cn.telnonor.app.ui.theme.BbGreen
-import cn.telnonor.app.ui.theme.BbInk
-import cn.telnonor.app.ui.theme.BbInk2
-import cn.telnonor.app.ui.theme.BbLine
-import cn.telnonor.app.ui.theme.BbRed
+import cn.telnonor.app.ui.theme.bbGreen
+import cn.telnonor.app.ui.theme.bbInk
+import cn.telnonor.app.ui.theme.bbInk2
+import cn.telnonor.app.ui.theme.bbLine
+import cn.telnonor.app.ui.theme.bbRed
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -151,7 +151,7 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
             // 我的反馈列表（上方）
             FeedbackInboxCard(store, nav)
 
-            Text(getTr("写下遇到的问题，可以附上截图，直接发送给开发者。"), color = BbInk2, fontSize = 14.sp)
+            Text(getTr("写下遇到的问题，可以附上截图，直接发送给开发者。"), color = bbInk2, fontSize = 14.sp)
 
             // 始终可见的支持邮箱
             Row(
@@ -174,17 +174,17 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Icon(Icons.Filled.MailOutline, contentDescription = null, tint = BbGreen, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.MailOutline, contentDescription = null, tint = bbGreen, modifier = Modifier.size(18.dp))
                 Text(
                     getTr("有任何使用问题，也可邮件 support@help-desk.example"),
-                    color = BbGreen,
+                    color = bbGreen,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
             }
 
             // 描述问题
-            Text(getTr("描述一下问题（选填）"), color = BbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(getTr("描述一下问题（选填）"), color = bbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             val reportDisabled = sending || sent
             OutlinedTextField(
                 value = note,
@@ -195,13 +195,13 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                     .testTag("feedback.message"),
                 enabled = !reportDisabled,
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = BbGreen,
-                    cursorColor = BbGreen,
-                    unfocusedBorderColor = BbLine,
+                    focusedBorderColor = bbGreen,
+                    cursorColor = bbGreen,
+                    unfocusedBorderColor = bbLine,
                 ),
             )
 
-            Text(getTr("附图（最多 3 张，每张不超过 3 MB）"), color = BbInk, fontSize = 14.sp)
+            Text(getTr("附图（最多 3 张，每张不超过 3 MB）"), color = bbInk, fontSize = 14.sp)
             shots.forEachIndexed { index, shot ->
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -227,7 +227,7 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                     imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
             ) { Text(getTr(if (loadingImages) "正在读取图片…" else "添加图片")) }
-            if (error.isNotEmpty()) Text(error, color = BbRed, fontSize = 13.sp)
+            if (error.isNotEmpty()) Text(error, color = bbRed, fontSize = 13.sp)
 
             DuoButton(
                 onClick = {
@@ -271,12 +271,12 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
             if (sent && !unavailable) {
                 Text(
                     getTr("我们回复后，会显示在这一页上方的「我的反馈」里。"),
-                    color = BbInk2,
+                    color = bbInk2,
                     fontSize = 13.sp,
                 )
             }
 
-            Text(getTr("诊断信息（会一起发送）"), color = BbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(getTr("诊断信息（会一起发送）"), color = bbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Text(
                 diag,
                 modifier = Modifier
@@ -285,7 +285,7 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                     .padding(12.dp),
                 fontFamily = FontFamily.Monospace,
                 fontSize = 12.sp,
-                color = BbInk2,
+                color = bbInk2,
             )
 
             DuoButton(
@@ -306,7 +306,7 @@ fun FeedbackScreen(store: AppStore, nav: NavController) {
                     .fillMaxWidth()
                     .padding(4.dp)
                     .clickable { clipboard.setText(AnnotatedString(diag)); copied = true },
-                color = BbGreen,
+                color = bbGreen,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
@@ -330,10 +330,10 @@ fun FeedbackInboxCard(store: AppStore, nav: NavController) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(getTr("我的反馈"), color = BbInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            if (!unavailable) Text(String.format(getTr("全部 %d 条"), threads.size), color = BbInk2, fontSize = 12.sp)
+            Text(getTr("我的反馈"), color = bbInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            if (!unavailable) Text(String.format(getTr("全部 %d 条"), threads.size), color = bbInk2, fontSize = 12.sp)
         }
-        if (unavailable) Text(getTr("反馈记录暂时打不开，稍后再来看看"), color = BbInk2, fontSize = 13.sp)
+        if (unavailable) Text(getTr("反馈记录暂时打不开，稍后再来看看"), color = bbInk2, fontSize = 13.sp)
         threads.forEach { t ->
             Column(
                 modifier = Modifier
@@ -343,15 +343,15 @@ fun FeedbackInboxCard(store: AppStore, nav: NavController) {
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(t.statusLabel, color = if (t.status == "replied") BbGreen else BbInk2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    Text(feedbackTime(t.updatedAt), color = BbInk2, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    Text(t.statusLabel, color = if (t.status == "replied") bbGreen else bbInk2, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(feedbackTime(t.updatedAt), color = bbInk2, fontSize = 12.sp, modifier = Modifier.weight(1f))
                     if (t.unread > 0) {
                         Text(
                             String.format(getTr("%d 条新回复"), t.unread),
                             color = Color.White,
                             fontSize = 11.sp,
                             modifier = Modifier
-                                .background(BbRed, RoundedCornerShape(8.dp))
+                                .background(bbRed, RoundedCornerShape(8.dp))
                                 .padding(horizontal = 6.dp, vertical = 2.dp),
                         )
                     }
@@ -359,14 +359,14 @@ fun FeedbackInboxCard(store: AppStore, nav: NavController) {
                 // The preview is the newest message, prefixed with who wrote it.
                 Text(
                     getTr(if (t.messages.lastOrNull()?.isTeam == true) "省钱搭子：" else "我：") + t.preview,
-                    color = BbInk,
+                    color = bbInk,
                     fontSize = 14.sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
         }
-        if (store.isGuest && !unavailable) Text(getTr("没登录时，回复只会显示在这台设备上。"), color = BbInk2, fontSize = 12.sp)
+        if (store.isGuest && !unavailable) Text(getTr("没登录时，回复只会显示在这台设备上。"), color = bbInk2, fontSize = 12.sp)
     }
 }
 
@@ -385,8 +385,8 @@ fun FeedbackBanner(store: AppStore, nav: NavController) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Icon(Icons.Filled.MailOutline, contentDescription = null, tint = BbRed, modifier = Modifier.size(18.dp))
-        Text(getTr("你的反馈有新回复"), color = BbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-        Text(String.format(getTr("%d 条新回复"), unread), color = BbRed, fontSize = 12.sp)
+        Icon(Icons.Filled.MailOutline, contentDescription = null, tint = bbRed, modifier = Modifier.size(18.dp))
+        Text(getTr("你的反馈有新回复"), color = bbInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Text(String.format(getTr("%d 条新回复"), unread), color = bbRed, fontSize = 12.sp)
     }
 }

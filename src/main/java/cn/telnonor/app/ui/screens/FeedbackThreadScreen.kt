@@ -33,11 +33,11 @@ import androidx.navigation.NavHostController
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.feedbackTime
 import cn.telnonor.app.data.getTr
-import cn.telnonor.app.ui.theme.BbGreen
-import cn.telnonor.app.ui.theme.BbInk
-import cn.telnonor.app.ui.theme.BbInk2
-import cn.telnonor.app.ui.theme.BbLine
-import cn.telnonor.app.ui.theme.BbRed
+import cn.telnonor.app.ui.theme.bbGreen
+import cn.telnonor.app.ui.theme.bbInk
+import cn.telnonor.app.ui.theme.bbInk2
+import cn.telnonor.app.ui.theme.bbLine
+import cn.telnonor.app.ui.theme.bbRed
 
 import kotlinx.coroutines.launch
 
@@ -59,7 +59,7 @@ fun FeedbackThreadRoute(store: AppStore, navController: NavHostController) {
 
     BbDetailScaffold(title = getTr("反馈对话"), onBack = { navController.popBackStack() }) { inner ->
         if (thread == null) {
-            Text(getTr("找不到这条反馈"), color = BbInk2, fontSize = 14.sp, modifier = Modifier.padding(inner).padding(24.dp))
+            Text(getTr("找不到这条反馈"), color = bbInk2, fontSize = 14.sp, modifier = Modifier.padding(inner).padding(24.dp))
         } else {
             Column(Modifier.fillMaxSize().padding(inner)) {
                 LazyColumn(
@@ -75,9 +75,9 @@ fun FeedbackThreadRoute(store: AppStore, navController: NavHostController) {
                         !thread.hasTeamReply -> "已经收到了，我们看过后会在这里回复你。"
                         else -> null
                     }
-                    if (hint != null) item { Text(getTr(hint), color = BbInk2, fontSize = 13.sp) }
+                    if (hint != null) item { Text(getTr(hint), color = bbInk2, fontSize = 13.sp) }
                 }
-                error.value?.let { Text(it, color = BbRed, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
+                error.value?.let { Text(it, color = bbRed, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -90,9 +90,9 @@ fun FeedbackThreadRoute(store: AppStore, navController: NavHostController) {
                         enabled = !busy.value,
                         placeholder = { Text(getTr("接着说点什么…")) },
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = BbGreen,
-                            cursorColor = BbGreen,
-                            unfocusedBorderColor = BbLine,
+                            focusedBorderColor = bbGreen,
+                            cursorColor = bbGreen,
+                            unfocusedBorderColor = bbLine,
                         ),
                     )
                     Button(
@@ -102,7 +102,7 @@ fun FeedbackThreadRoute(store: AppStore, navController: NavHostController) {
                             error.value = null
                             scope.launch { submitFollowUp(store, thread.id, draft, error, busy) }
                         },
-                        colors = ButtonDefaults.buttonColors(containerColor = BbGreen),
+                        colors = ButtonDefaults.buttonColors(containerColor = bbGreen),
                     ) { FeedbackSendButtonLabel(busy) }
                 }
             }
@@ -114,16 +114,16 @@ fun FeedbackThreadRoute(store: AppStore, navController: NavHostController) {
 @Composable
 fun FeedbackBubble(body: String, isTeam: Boolean, createdAt: Double, imageCount: Int = 0) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isTeam) Alignment.Start else Alignment.End) {
-        if (isTeam) Text(getTr("省钱搭子团队"), color = BbGreen, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        if (isTeam) Text(getTr("省钱搭子团队"), color = bbGreen, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         Text(
             text = body,
-            color = if (isTeam) BbInk else Color.White,
+            color = if (isTeam) bbInk else Color.White,
             modifier = Modifier
                 .padding(top = 4.dp)
-                .background(if (isTeam) Color.White else BbGreen, RoundedCornerShape(12.dp))
+                .background(if (isTeam) Color.White else bbGreen, RoundedCornerShape(12.dp))
                 .padding(horizontal = 14.dp, vertical = 10.dp),
         )
         val images = if (imageCount > 0) " · " + String.format(getTr("附 %d 张截图"), imageCount) else ""
-        Text(feedbackTime(createdAt) + images, color = BbInk2, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(feedbackTime(createdAt) + images, color = bbInk2, fontSize = 11.sp, modifier = Modifier.padding(top = 4.dp))
     }
 }

@@ -46,10 +46,10 @@ import cn.telnonor.app.data.isThisWeek
 import cn.telnonor.app.ui.components.DuoButton
 import cn.telnonor.app.ui.components.bbCard
 import cn.telnonor.app.ui.components.rememberAssetImage
-import cn.telnonor.app.ui.theme.BbBg
-import cn.telnonor.app.ui.theme.BbInk
-import cn.telnonor.app.ui.theme.BbInk2
-import cn.telnonor.app.ui.theme.BbLine
+import cn.telnonor.app.ui.theme.bbBg
+import cn.telnonor.app.ui.theme.bbInk
+import cn.telnonor.app.ui.theme.bbInk2
+import cn.telnonor.app.ui.theme.bbLine
 
 /** 首页 Tab 的路由入口。 */
 @Composable
@@ -72,7 +72,7 @@ fun HomeScreen(store: AppStore, nav: NavController) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(BbBg)
+            .background(bbBg)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp)
     ) {
@@ -84,14 +84,14 @@ fun HomeScreen(store: AppStore, nav: NavController) {
         ) {
             Text(
                 "省钱搭子",
-                color = BbInk,
+                color = bbInk,
                 fontSize = 23.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 5.sp,
             )
             Text(
                 "TELNONOR",
-                color = BbInk2,
+                color = bbInk2,
                 fontSize = 10.sp,
                 letterSpacing = 6.sp,
                 modifier = Modifier.padding(top = 8.dp),
@@ -121,14 +121,14 @@ fun HomeScreen(store: AppStore, nav: NavController) {
                 Box(
                     Modifier
                         .size(38.dp)
-                        .border(1.dp, BbLine, RoundedCornerShape(8.dp)),
+                        .border(1.dp, bbLine, RoundedCornerShape(8.dp)),
                     contentAlignment = Alignment.Center,
-                ) { Icon(Icons.Filled.Add, null, tint = BbInk) }
+                ) { Icon(Icons.Filled.Add, null, tint = bbInk) }
                 Column(Modifier.weight(1f).padding(start = 14.dp)) {
-                    Text(getTr("记录一次选择"), color = BbInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                    Text(getTr("每一笔消费，都是一次决定"), color = BbInk2, fontSize = 12.sp)
+                    Text(getTr("记录一次选择"), color = bbInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text(getTr("每一笔消费，都是一次决定"), color = bbInk2, fontSize = 12.sp)
                 }
-                Icon(Icons.AutoMirrored.Filled.ArrowForward, null, tint = BbInk2)
+                Icon(Icons.AutoMirrored.Filled.ArrowForward, null, tint = bbInk2)
             }
         }
 
@@ -162,14 +162,14 @@ fun HomeScreen(store: AppStore, nav: NavController) {
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
-            Text(getTr("做选择前，先停三秒"), color = BbInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(getTr("想要还是需要？这一笔花完，未来的你会感谢现在的决定吗？"), color = BbInk2, fontSize = 14.sp)
+            Text(getTr("做选择前，先停三秒"), color = bbInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(getTr("想要还是需要？这一笔花完，未来的你会感谢现在的决定吗？"), color = bbInk2, fontSize = 14.sp)
             Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(getTr("找搭子复盘一下"), color = BbInk, fontSize = 12.sp)
+                Text(getTr("找搭子复盘一下"), color = bbInk, fontSize = 12.sp)
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowForward, null,
                     modifier = Modifier.size(14.dp).padding(start = 2.dp),
-                    tint = BbInk,
+                    tint = bbInk,
                 )
             }
         }
@@ -218,10 +218,10 @@ private fun StoryHero(onClick: () -> Unit) {
                         .background(Color(0xFFFFF4DF))
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                 )
-                Text("⏱ " + getTr("3分钟"), color = BbInk2, fontSize = 11.sp)
+                Text("⏱ " + getTr("3分钟"), color = bbInk2, fontSize = 11.sp)
             }
-            Text(getTr("一个月生活费大作战"), color = BbInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-            Text(getTr("这个月有 ¥1000，看看你能不能稳稳花到月底。"), color = BbInk2, fontSize = 14.sp)
+            Text(getTr("一个月生活费大作战"), color = bbInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            Text(getTr("这个月有 ¥1000，看看你能不能稳稳花到月底。"), color = bbInk2, fontSize = 14.sp)
             // Only this button and the header link start the story. The card itself has no click
             // handler.
             DuoButton(
@@ -257,16 +257,16 @@ private fun WeekGrid(
                 ) {
                     // Counts are printed unformatted, so a very large value widens this text
                     // within its equal-width cell.
-                    Text(value.toString(), color = BbInk, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
-                    Text(label, color = BbInk2, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+                    Text(value.toString(), color = bbInk, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+                    Text(label, color = bbInk2, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
                 }
                 // Dividers go only between cells, so four cells get three 1dp dividers. Each cell
                 // takes weight 1f and shares the width left after the dividers.
                 if (i < cells.size - 1) {
-                    Box(Modifier.width(1.dp).height(54.dp).background(BbLine).align(Alignment.CenterVertically))
+                    Box(Modifier.width(1.dp).height(54.dp).background(bbLine).align(Alignment.CenterVertically))
                 }
             }
         }
-        HorizontalDivider(color = BbLine)
+        HorizontalDivider(color = bbLine)
     }
 }

@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import cn.telnonor.app.data.tr
-import cn.telnonor.app.ui.theme.BbInk
-import cn.telnonor.app.ui.theme.BbInk2
+import cn.telnonor.app.ui.theme.bbInk
+import cn.telnonor.app.ui.theme.bbInk2
 
 // ===== 隐私政策 / 用户协议 =====
 private val PRIVACY = LegalDoc(
@@ -144,14 +144,14 @@ fun LegalScreen(nav: NavController, which: String) {
         ) {
             // This label uses the smaller secondary ink so the date reads as metadata above the
             // intro.
-            Text("${"最近更新".tr}：${doc.updated}", fontSize = 12.sp, color = BbInk2)
-            Text(doc.intro.tr, fontSize = 14.sp, color = BbInk, lineHeight = 20.sp)
+            Text("${"最近更新".tr}：${doc.updated}", fontSize = 12.sp, color = bbInk2)
+            Text(doc.intro.tr, fontSize = 14.sp, color = bbInk, lineHeight = 20.sp)
             // Section numbers come from list position, starting at 1, so reordering or inserting
             // sections renumbers them. Headings should therefore not carry their own numbers.
             doc.sections.forEachIndexed { i, sec ->
                 Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                    Text("${i + 1}. ${sec.heading.tr}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = BbInk)
-                    Text(sec.body.tr, fontSize = 14.sp, color = BbInk2, lineHeight = 20.sp)
+                    Text("${i + 1}. ${sec.heading.tr}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = bbInk)
+                    Text(sec.body.tr, fontSize = 14.sp, color = bbInk2, lineHeight = 20.sp)
                 }
             }
         }

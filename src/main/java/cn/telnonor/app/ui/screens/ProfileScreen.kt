@@ -191,7 +191,7 @@ fun ProfileScreen(store: AppStore, nav: NavController) {
             ReminderToggleRow(store)
             RowLabel(Icons.Filled.Redeem, getTr("推荐给朋友")) { shareApp(ctx) }
             // Any language other than English is labelled 中文.
-            RowLabel(Icons.Filled.Public, getTr("语言"), if (BBLang.isEN()) "English" else "中文") { lang = true }
+            RowLabel(Icons.Filled.Public, getTr("语言"), if (BBLang.isEN) "English" else "中文") { lang = true }
             RowLabel(Icons.Filled.Refresh, getTr("恢复默认数据")) { reset = true }
             // Sign-out and account deletion need a signed-in account, so guests never see them.
             if (!store.isGuest) {

@@ -72,8 +72,8 @@ import cn.telnonor.app.data.StoryScene
 import cn.telnonor.app.data.tr
 import cn.telnonor.app.ui.components.DuoButton
 import cn.telnonor.app.ui.components.rememberSceneImage
-import cn.telnonor.app.ui.theme.BbInk
-import cn.telnonor.app.ui.theme.BbSurface
+import cn.telnonor.app.ui.theme.bbInk
+import cn.telnonor.app.ui.theme.bbSurface
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -320,7 +320,7 @@ fun StoryWrongAlert(
                     }
                     .shadow(28.dp, sheetShape)
                     .clip(sheetShape)
-                    .background(BbSurface)
+                    .background(bbSurface)
                     .testTag("story.wrong.alert")
                     .semantics {
                         paneTitle = "这一步有坑".tr
@@ -564,7 +564,7 @@ internal fun WrongAlertSection(
     title: String,
     body: String,
     background: Color = Color.Transparent,
-    accent: Color = BbInk,
+    accent: Color = bbInk,
 ) {
     val shape = RoundedCornerShape(14.dp)
     Column(
@@ -591,6 +591,6 @@ internal fun WrongAlertSection(
             fontWeight = FontWeight.Bold,
             modifier = Modifier.semantics { heading() },
         )
-        Text(body, fontSize = 15.sp, color = BbInk)
+        Text(body, fontSize = 15.sp, color = bbInk)
     }
 }

@@ -2,7 +2,7 @@ package cn.telnonor.app.ui.screens
 
 import androidx.compose.runtime.Composable
 
-import cn.telnonor.app.data.getTr
+import cn.telnonor.app.data.tr
 
 /**
  * Shows the item, passed through getTr, under a fixed Chinese heading.
@@ -13,6 +13,6 @@ internal fun WrongAlertNextSection(
 ) {
     WrongAlertSection(
         title = "接下来会发生什么",
-        body = item.getTr()
+        body = item.tr
     )
 }

@@ -3,7 +3,7 @@ package cn.telnonor.app.ui.screens
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-import cn.telnonor.app.data.getTr
+import cn.telnonor.app.data.tr
 
 /**
  * Unlike the plain sections, this passes its own pale and deep red colours.
@@ -14,7 +14,7 @@ internal fun WrongAlertWhySection(
 ) {
     WrongAlertSection(
         title = "为什么要小心",
-        body = item.getTr(),
+        body = item.tr,
         background = Color(0xFFFFEBEE),
         accent = Color(0xFFA51F1F)
     )

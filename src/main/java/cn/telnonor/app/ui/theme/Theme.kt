@@ -6,17 +6,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Secondary reuses BbGreen; colour roles not set here keep the lightColorScheme defaults.
+ * Secondary reuses bbGreen; colour roles not set here keep the lightColorScheme defaults.
  */
 private val BbColorScheme = lightColorScheme(
-    primary = BbGreen,
+    primary = bbGreen,
     onPrimary = Color.White,
-    secondary = BbGreen,
-    background = BbBg,
-    onBackground = BbInk,
-    surface = BbSurface,
-    onSurface = BbInk,
-    error = BbRed
+    secondary = bbGreen,
+    background = bbBg,
+    onBackground = bbInk,
+    surface = bbSurface,
+    onSurface = bbInk,
+    error = bbRed
 )
 
 @Composable
