@@ -143,7 +143,7 @@ internal fun gameDetailProceed(
         sceneMotion, reduceMotion, choice, scene, scroll, picked, story, store,
         ending, phase, score, sceneId, step, swapping,
     )
-    motionScope.launch { withContext(StoryMotionClock) { proceed() } }
+    motionScope.launch { withContext(StoryMotionScale) { proceed() } }
 }
 
 /** 结束：记下结局、切到 done 阶段，并把故事标记为已通关（解锁对应图鉴）。 */

@@ -133,7 +133,7 @@ internal fun StoryRise(
     // Only visible restarts the animation; reduced is read when it starts. Reduced motion fades
     // without moving.
     LaunchedEffect(visible) {
-        withContext(StoryMotionClock) {
+        withContext(StoryMotionScale) {
             val target = if (visible) 1f else 0f
             if (reduced) {
                 progress.animateTo(target, tween(180))
@@ -226,7 +226,7 @@ fun StoryWrongAlert(
     // launches. Open animations stop wherever they are, and the close runs from those values. The
     // entry pass and the haptic run only while closing is false.
     LaunchedEffect(closing) {
-        withContext(StoryMotionClock) {
+        withContext(StoryMotionScale) {
             if (closing) {
                 launch { dim.animateTo(0f, tween(220, easing = StoryEaseIn)) }
                 sheet.animateTo(0f, tween(220, easing = StoryEaseIn))

@@ -91,7 +91,7 @@ fun TrackerRoute(store: AppStore, navController: NavHostController) {
                 items(
                     dayTxs.size,
                     key = ItemKeyAt({ it.id }, dayTxs),
-                    contentType = ItemContentTypeAt(DefaultItemKey, dayTxs),
+                    contentType = ItemContentTypeAt(NoContentType, dayTxs),
                 ) { index -> TransactionItemContent(dayTxs, store, scope, index) }
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Submit button callback. It holds mode and busy instead of cooldown, and forwards them to
  * submitAuth on each click.
  */
-internal class AuthScreenLambda4(
+internal class SubmitAuthClick(
     private val scope: CoroutineScope,
     private val password: MutableState<String>,
     private val nickname: MutableState<String>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** AuthScreen 内的按钮点击回调：保存捕获的 Compose 状态，调用时交给顶层处理函数。 */
-internal class AuthScreenLambda3(
+internal class SendRegisterCodeClick(
     private val scope: CoroutineScope,
     private val code: MutableState<String>,
     private val hint: MutableState<String>,

@@ -1,5 +1,3 @@
-@file:JvmName("ContentKt")
-
 package cn.telnonor.app.data
 
 /** 按本幕最高分判定所选选项；本幕没有计分选项时返回 null。 */
