@@ -12,6 +12,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import cn.telnonor.app.data.AppStore
 import cn.telnonor.app.data.BBLang
 import cn.telnonor.app.data.Content
+import cn.telnonor.app.data.DailyReminder
 import cn.telnonor.app.data.L10n
 import cn.telnonor.app.ui.screens.RootScreen
 import cn.telnonor.app.ui.theme.TelnoNorTheme
@@ -36,7 +37,7 @@ class MainActivity : ComponentActivity() {
         L10n.load(applicationContext)
 
         // 以 OPEN_STORIES 动作启动：直接打开「省钱故事卡片」页。
-        if (intent?.action == "cn.telnonor.app.OPEN_STORIES") {
+        if (intent?.action == DailyReminder.ACTION_OPEN_STORIES) {
             store.openStories = true
         }
 
@@ -79,7 +80,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // getIntent() still returns the old intent here, so the flag is set directly.
-        if (intent.action == "cn.telnonor.app.OPEN_STORIES") {
+        if (intent.action == DailyReminder.ACTION_OPEN_STORIES) {
             store.openStories = true
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -214,8 +215,8 @@ class ApiClient(context: Context) : FeedbackService {
   suspend fun loadState(): AppState {
     val text = requestRaw("GET", "/state", null)
     // An unparseable body or a missing "appState" decodes as an empty object rather than failing.
-    val obj = runCatching { bbJson.parseToJsonElement(text) }.getOrNull() as? JsonObject
-    val stateObj = obj?.get("appState") as? JsonObject ?: JsonObject(emptyMap())
+    val root = runCatching { bbJson.parseToJsonElement(text) }.getOrNull() as? JsonObject
+    val stateObj = root?.get("appState") as? JsonObject ?: JsonObject(emptyMap())
     return StateCodec.decode(stateObj)
   }
 
@@ -243,7 +244,7 @@ class ApiClient(context: Context) : FeedbackService {
           val fallback = ApiError("AI_FALLBACK", "AI 暂时繁忙，请稍后再试")
           if (isLast) throw fallback
           lastError = fallback
-          kotlinx.coroutines.delay(600L)
+          delay(600L)
           return@repeat
         }
         return response.reply
@@ -253,7 +254,7 @@ class ApiClient(context: Context) : FeedbackService {
         val retryable = e.code == "NETWORK" || e.code.startsWith("HTTP_5")
         if (!retryable || isLast) throw e
         lastError = e
-        kotlinx.coroutines.delay(600L)
+        delay(600L)
       }
     }
     throw lastError

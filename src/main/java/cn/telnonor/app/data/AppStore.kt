@@ -79,10 +79,10 @@ class AppStore(
     }
 
     fun skipUpdate() {
-        val u = update ?: return
+        val prompt = update ?: return
         // Forced prompts cannot be dismissed.
-        if (u.force) return
-        prefs.edit().putInt("bb.update.skippedBuild", u.build).apply()
+        if (prompt.force) return
+        prefs.edit().putInt("bb.update.skippedBuild", prompt.build).apply()
         update = null
     }
 

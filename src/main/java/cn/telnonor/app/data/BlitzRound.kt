@@ -134,8 +134,8 @@ class BlitzRound(
             // No climb is reported for the first answer.
             emptyMap()
         } else {
-            standings().mapIndexed { current, row ->
-                row.id to (before.indexOf(row.id) - current).coerceAtLeast(0)
+            standings().mapIndexed { position, row ->
+                row.id to (before.indexOf(row.id) - position).coerceAtLeast(0)
             }.toMap()
         }
         return result

@@ -7,7 +7,6 @@ import cn.telnonor.app.ui.screens.person
  * climbed. "you" and "ghost" are the player and the player's last run; other ids are [BlitzRival]s.
  */
 data class BlitzStanding(val id: String, val total: Int, val gain: Int, val rise: Int) {
-    val score: Int get() = total
     val avatar: String get() = person(id).emoji
     val name: String get() = person(id).name
 }

@@ -317,7 +317,6 @@ fun AuthScreen(store: AppStore, onClose: () -> Unit = {}) {
 /**
  * mode 0 selects the login half and 1 the register half; any other value highlights neither.
  */
-@Suppress("UNUSED_VALUE")
 @Composable
 private fun Segmented(mode: Int, onModeChange: (Int) -> Unit) {
     Row(
@@ -339,7 +338,6 @@ private fun Segmented(mode: Int, onModeChange: (Int) -> Unit) {
  * The caller's modifier comes first so the weight set in the Row applies before clipping and
  * padding.
  */
-@Suppress("UNUSED_PARAMETER")
 @Composable
 private fun SegHalf(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Box(

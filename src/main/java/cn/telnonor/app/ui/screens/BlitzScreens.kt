@@ -202,10 +202,7 @@ fun BlitzHubScreen(store: AppStore, nav: NavController) {
     // recomposition, before progress or bank are touched.
     repo.revision // make reads reactive
 
-    fun tr(z: String) = z.blitzTr
-    // The same function maps both pack.tint for the tile background and pack.fg for the icon
-    // colour.
-    val tint = ::packTint
+    fun tr(zh: String) = zh.blitzTr
 
     BbDetailScaffold(tr("快答挑战"), { nav.popBackStack() }) { inner ->
         Column(
@@ -250,7 +247,7 @@ fun BlitzHubScreen(store: AppStore, nav: NavController) {
                 ) {
                     Box(
                         Modifier.size(46.dp).clip(RoundedCornerShape(12.dp))
-                            .background(tint(pack.tint)),
+                            .background(packTint(pack.tint)),
                         contentAlignment = Alignment.Center,
                     ) {
                         // Pack ids not listed here fall back to the pie-chart icon, so a new pack
@@ -263,7 +260,7 @@ fun BlitzHubScreen(store: AppStore, nav: NavController) {
                             "credit" -> Icons.Filled.CreditCard
                             else -> Icons.Filled.PieChart
                         }
-                        Icon(icon, null, tint = tint(pack.fg))
+                        Icon(icon, null, tint = packTint(pack.fg))
                     }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         Text(pack.name(BBLang.isEN), color = bbInk, fontSize = 16.sp,
@@ -344,7 +341,7 @@ fun BlitzGameScreen(store: AppStore, nav: NavController, modeName: String, packI
                     Modifier.weight(1f),
                     color = bbInk2,
                     fontWeight = FontWeight.Bold,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                    textAlign = TextAlign.Center
                 )
                 Text("🔥 ${round.streak}   ${round.total}", Modifier.padding(end = 8.dp), color = bbInk, fontWeight = FontWeight.Bold)
             }
@@ -387,7 +384,7 @@ fun BlitzGameScreen(store: AppStore, nav: NavController, modeName: String, packI
                             getBlitzTr("先看题…"),
                             Modifier.fillMaxWidth().padding(24.dp),
                             color = bbInk2,
-                            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                            textAlign = TextAlign.Center
                         )
                     } else {
                         if (model.phase == BlitzPhase.ANSWER) {
@@ -407,7 +404,7 @@ fun BlitzGameScreen(store: AppStore, nav: NavController, modeName: String, packI
                                     Modifier.width(46.dp),
                                     color = bbInk2,
                                     fontWeight = FontWeight.Bold,
-                                    textAlign = androidx.compose.ui.text.style.TextAlign.End
+                                    textAlign = TextAlign.End
                                 )
                             }
                         } else {
@@ -536,33 +533,33 @@ private fun BlitzLobby(model: BlitzViewModel, modifier: Modifier) {
 
 // Answer tiles, laid out two per row; colour and icon follow the choice's position in the shuffled order.
 @Composable
-private fun BlitzOptions(m: BlitzViewModel) {
-    val q = m.round.current; val reveal = m.phase == BlitzPhase.REVEAL
+private fun BlitzOptions(model: BlitzViewModel) {
+    val q = model.round.current; val reveal = model.phase == BlitzPhase.REVEAL
     // During REVEAL the last recorded answer is the one just given.
-    val result = if (reveal) m.round.answers.last() else null
+    val result = if (reveal) model.round.answers.last() else null
     val en = BBLang.isEN
     val labels = q.choices(en)
     Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
         // Options are laid out two per row, so an odd count leaves one in the last row. The index
         // row * 2 + col rebuilds the tile's position in the shuffled order.
-        m.round.options[m.round.index].chunked(2).forEachIndexed { row, pair ->
+        model.round.options[model.round.index].chunked(2).forEachIndexed { row, pair ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 pair.forEachIndexed { col, c ->
                     // i is the tile's position in the shuffled order and picks its colour and icon. c
                     // is the choice's own index and drives the label, the answer check and the test
                     // tag.
                     val i = row * 2 + col
-                    // isS is false on a timeout, so no tile is outlined. A correct pick sets both isR
-                    // and isS.
-                    val isR = reveal && q.answer == c; val isS = reveal && result != null &&
+                    // isPicked is false on a timeout, so no tile is outlined. A correct pick sets both
+                    // isCorrect and isPicked.
+                    val isCorrect = reveal && q.answer == c; val isPicked = reveal && result != null &&
                         result.choice == c && !result.timedOut
                     // In reveal, only the correct tile and the player's pick stay at full opacity.
                     var box = Modifier.weight(1f).heightIn(min = if (q.type == "tf") 155.dp else 128.dp)
-                        .alpha(if (reveal && !isR && !isS) 0.3f else 1f)
+                        .alpha(if (reveal && !isCorrect && !isPicked) 0.3f else 1f)
                         .clip(RoundedCornerShape(16.dp)).background(answerColors[i])
-                    if (isS) box = box.border(3.dp, Color.White, RoundedCornerShape(16.dp))
+                    if (isPicked) box = box.border(3.dp, Color.White, RoundedCornerShape(16.dp))
                     // Tiles accept taps only before reveal, so an answer can't be changed afterwards.
-                    if (!reveal) box = box.bbPress { m.answer(c) }
+                    if (!reveal) box = box.bbPress { model.answer(c) }
                     // The tag uses c, so tests find a choice whatever the shuffle.
                     Column(box.testTag("blitz.choice.$c").padding(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -576,9 +573,9 @@ private fun BlitzOptions(m: BlitzViewModel) {
                             Icon(if (q.type == "tf") (if (c == 0) Icons.Filled.ThumbUp else Icons.Filled.ThumbDown)
                                  else answerIcons[i], null, Modifier.size(if (q.type == "tf") 38.dp else 27.dp),
                                  tint = Color.White)
-                            // isR takes precedence, so a correct pick shows the check, not the cross.
-                            if (isR || isS) Icon(if (isR) Icons.Filled.CheckCircle else Icons.Filled.Cancel,
-                                getBlitzTr(if (isR) "答对了" else "答错了"), Modifier.size(24.dp), tint = Color.White)
+                            // isCorrect takes precedence, so a correct pick shows the check, not the cross.
+                            if (isCorrect || isPicked) Icon(if (isCorrect) Icons.Filled.CheckCircle else Icons.Filled.Cancel,
+                                getBlitzTr(if (isCorrect) "答对了" else "答错了"), Modifier.size(24.dp), tint = Color.White)
                         }
                         Text(labels[c], color = Color.White,
                             fontSize = if (q.type == "tf") 27.sp else 16.sp, fontWeight = FontWeight.Bold,
@@ -918,7 +915,7 @@ private fun BlitzSummary(round: BlitzRound, modifier: Modifier = Modifier) {
 @Composable
 private fun NonDailyResultPanel(round: BlitzRound, modifier: Modifier = Modifier) {
     // Falls back to a score of 0 when standings() holds no "you" entry.
-    val mine = round.standings().firstOrNull { it.id == "you" }?.score ?: 0
+    val mine = round.standings().firstOrNull { it.id == "you" }?.total ?: 0
     Column(Modifier.fillMaxWidth().bbCard().padding(24.dp).testTag("blitz.result")) {
         // Text arguments here are positional (text, modifier, color, fontSize), so their order
         // must follow the Text parameter list.
@@ -1037,7 +1034,7 @@ private fun Board(round: BlitzRound) {
                     fontSize = 15.sp,
                 )
                 Text(
-                    "${standing.score}",
+                    "${standing.total}",
                     color = if (you) Color.White else bbInk,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,

@@ -259,7 +259,7 @@ private fun CategoryEditor(
     val nameState = remember { mutableStateOf(category?.name.orEmpty()) }
     var name by nameState
     // A new category starts with the "tag.fill" icon, so an icon is always selected.
-    var icon by remember { mutableStateOf(category?.icon ?: "tag.fill") }
+    var icon by remember { mutableStateOf(category?.icon ?: CustomCategories.defaultIcon) }
     var nameError by remember { mutableStateOf<String?>(null) }
 
     // Dismissing the dialog calls onDismiss without saving, and the draft is dropped.

@@ -16,8 +16,8 @@ internal class CategoryNameCounter(
         // Counts the normalized name; the same count above 8 turns the text red, while exactly 8
         // stays normal.
         Text(
-            "${CustomCategories.characterCount(CustomCategories.normalize(name.value))}/8",
-            color = if (CustomCategories.characterCount(CustomCategories.normalize(name.value)) > 8) {
+            "${CustomCategories.characterCount(CustomCategories.normalize(name.value))}/${CustomCategories.maxNameLength}",
+            color = if (CustomCategories.characterCount(CustomCategories.normalize(name.value)) > CustomCategories.maxNameLength) {
                 bbRed
             } else {
                 bbInk2

@@ -10,5 +10,5 @@ import cn.telnonor.app.data.FeedbackThread
 internal fun LazyItemScope.FeedbackThreadOriginal(thread: FeedbackThread) {
     // The original post is drawn with isTeam false, and it is the only bubble that gets an image
     // count.
-    cn.telnonor.app.ui.screens.FeedbackBubble(thread.original, false, thread.createdAt, thread.imageCount)
+    FeedbackBubble(thread.original, false, thread.createdAt, thread.imageCount)
 }

@@ -53,11 +53,11 @@ internal class GameDetailScreenContent(
     private val nav: NavController,
 ) {
     @Composable
-    operator fun invoke(p: PaddingValues) {
+    operator fun invoke(innerPadding: PaddingValues) {
         Column(
             Modifier
                 .fillMaxSize()
-                .padding(p)
+                .padding(innerPadding)
                 .verticalScroll(scroll)
                 .testTag("story.scroll"),
         ) {
@@ -109,12 +109,12 @@ internal class GameDetailScreenContent(
                                     // Only negative progress shrinks the scene, to at least 95% at
                                     // -1; for example, -0.4 gives a scale of 0.98 and positive
                                     // values keep it at 1.
-                                    val n = 1 + min(
+                                    val scale = 1 + min(
                                         0.0f,
                                         sceneMotion.value,
                                     ) * 0.05f
-                                    scaleX = n
-                                    scaleY = n
+                                    scaleX = scale
+                                    scaleY = scale
                                 }
                             },
                         ) {
@@ -174,11 +174,10 @@ internal class GameDetailScreenContent(
                     // If the done phase has no ending yet, nothing is drawn; the trap progress may
                     // still be null and is passed on as is.
                     if (endingValue != null) {
-                        val progressValue = traps.value
                         DoneView(
                             store,
                             endingValue,
-                            progressValue,
+                            traps.value,
                             {
                                 // Replaying from the done view goes through the same start path as
                                 // the intro, so both entry points share the same state that start
@@ -201,9 +200,6 @@ internal class GameDetailScreenContent(
                             { nav.popBackStack() },
                         )
                     }
-                }
-
-                else -> {
                 }
             }
         }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -101,7 +102,7 @@ fun HomeScreen(store: AppStore, nav: NavController) {
         FeedbackBanner(store, nav)
 
         // ===== 1. 今日故事 HeroCard =====
-        SectionHeader(title = getTr("今 日 故 事"), enTag = getTr("全部故事"), onAllClick = { navigateTab(nav, "story") })
+        SectionHeader(title = getTr("今 日 故 事"), linkText = getTr("全部故事"), onAllClick = { navigateTab(nav, "story") })
         Spacer(Modifier.height(14.dp))
         StoryHero(onClick = { navigateTab(nav, "story") })
 
@@ -180,7 +181,7 @@ fun HomeScreen(store: AppStore, nav: NavController) {
     // AddSheet is emitted after the scrolling Column so it draws above it. Its onDismiss callback is
     // the only shown path that clears the flag.
     if (showAddSheet) {
-        AddSheet(store = store, scope = androidx.compose.runtime.rememberCoroutineScope(), onDismiss = { showAddSheet = false })
+        AddSheet(store = store, scope = rememberCoroutineScope(), onDismiss = { showAddSheet = false })
     }
 }
 

@@ -8,6 +8,6 @@ import cn.telnonor.app.data.Transaction
 internal class ItemContentTypeAt(
     private val contentType: (Transaction) -> Any?,
     private val items: List<Transaction>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

@@ -8,6 +8,6 @@ import cn.telnonor.app.data.Transaction
 internal class ItemKeyAt(
     private val key: (Transaction) -> Any,
     private val items: List<Transaction>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 internal data class OBSlide(
     val icon: ImageVector,
-    /** Tint color for the icon. */
+    /** Tint of the circle behind the icon. */
     val tint: Color,
     /** Icon foreground color, paired with [tint]. */
     val fg: Color,

@@ -60,7 +60,7 @@ private class ProceedChoice(
         sceneMotion.snapTo(1f)
         sceneMotion.animateTo(
             0f,
-            if (reduceMotion) tween(200) else storySpring(0.45f, 0.9f as Float),
+            if (reduceMotion) tween(200) else storySpring(0.45f, 0.9f),
         )
         // Cleared only after the enter animation finishes, so the flag spans the whole transition.
         swappingState.value = false

@@ -395,8 +395,8 @@ private fun DeleteAccountDialog(store: AppStore, onClose: () -> Unit) {
                     enabled = !loading.value && pw.value.isNotEmpty()
                 ) {
                     // The spinner replaces the label while loading, so the button keeps its size.
-                    if (loading.value) CircularProgressIndicator(color = androidx.compose.ui.graphics.Color.White, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
-                    else Text(getTr("确认删除"), color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                    if (loading.value) CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+                    else Text(getTr("确认删除"), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                 }
             }
         }

@@ -7,8 +7,8 @@ import androidx.compose.animation.core.tween
 /**
  * Always takes 300 ms, whether or not motion is reduced.
  */
-internal suspend fun revealSlow(dim: Animatable<Float, AnimationVector1D>) {
-  dim.animateTo(
+internal suspend fun revealSlow(value: Animatable<Float, AnimationVector1D>) {
+  value.animateTo(
     1f,
     animationSpec = tween(300, easing = StoryEaseOut),
   )

@@ -16,10 +16,10 @@ import cn.telnonor.app.ui.theme.bbInk2
 
 /**
  * 区块标题：左边是标题，右边是可选的小链接（如「全部故事」）。
- * The link shows only when enTag is given and is tappable only when onAllClick is given too.
+ * The link shows only when linkText is given and is tappable only when onAllClick is given too.
  */
 @Composable
-fun SectionHeader(title: String, enTag: String? = null, onAllClick: (() -> Unit)? = null) {
+fun SectionHeader(title: String, linkText: String? = null, onAllClick: (() -> Unit)? = null) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -34,9 +34,9 @@ fun SectionHeader(title: String, enTag: String? = null, onAllClick: (() -> Unit)
             letterSpacing = 2.sp,
             modifier = Modifier.weight(1f),
         )
-        if (enTag != null) {
+        if (linkText != null) {
             Text(
-                enTag,
+                linkText,
                 color = bbGreen,
                 fontSize = 12.sp,
                 modifier = if (onAllClick != null) Modifier.clickable { onAllClick() } else Modifier,

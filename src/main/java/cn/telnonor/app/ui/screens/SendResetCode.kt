@@ -18,7 +18,7 @@ internal suspend fun sendResetCode(
     val r = store.sendCode(id, "reset")
     if (r != null) {
         if (!r.devCode.isNullOrEmpty()) {
-            code.value = r.devCode!!
+            code.value = r.devCode
             hint.value = "测试模式：验证码已自动填入".tr + "（${r.devCode}）"
         } else {
             hint.value = (if (r.channel == "phone") "验证码短信已发送，请查收" else "验证码邮件已发送，请查收").tr

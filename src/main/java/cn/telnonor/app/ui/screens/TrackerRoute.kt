@@ -54,9 +54,9 @@ fun TrackerRoute(store: AppStore, navController: NavHostController) {
     }
 
     // Newest first; the day keys (yyyy-MM-dd) sort newest first as well.
-    val sorted = store.state.transactions.sortedWith(TransactionsByTsDescending<Transaction>())
+    val sorted = store.state.transactions.sortedWith(TransactionsByTsDescending())
     val byDay = sorted.groupBy { dayKeyOf(it.ts) }
-    val days = byDay.keys.sortedWith(DescendingStrings<String>())
+    val days = byDay.keys.sortedWith(DescendingStrings())
     val monthOut = sorted.filter { it.kind == "out" && isSameMonth(it.ts) }
 
     Box(Modifier.fillMaxSize().background(bbBg)) {

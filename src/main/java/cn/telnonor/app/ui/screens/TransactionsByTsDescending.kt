@@ -1,11 +1,9 @@
 package cn.telnonor.app.ui.screens
 
 import cn.telnonor.app.data.Transaction
-import kotlin.comparisons.compareValues
-
 /**
  * Newest first: timestamps 5 and 9 sort as 9, 5; equal timestamps compare as 0.
  */
-internal class TransactionsByTsDescending<T> : Comparator<Transaction> {
+internal class TransactionsByTsDescending : Comparator<Transaction> {
     override fun compare(first: Transaction, second: Transaction) = compareValues(second.ts, first.ts)
 }
